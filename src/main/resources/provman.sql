@@ -1,14 +1,15 @@
 -- The schema of the provman database. Hibernate (the *.hbm.xml mappings) and the given SQL of
 -- guse2Prov_AW and guse2Prov_EW write these tables. Relation holds every relation type, told apart
 -- by RelationType, the full class name; its end columns point at other tables for each type, so
--- they carry no foreign keys.
+-- they carry no foreign keys. Generated keys start high, apart from the gUSE ids that the given
+-- SQL copies into them.
 CREATE TABLE IF NOT EXISTS Document (
 	DocumentKey BIGINT AUTO_INCREMENT PRIMARY KEY,
 	DocumentId VARCHAR(255),
 	ApplicationName TEXT,
 	DocumentUser VARCHAR(255),
 	FinalStatus VARCHAR(255)
-);
+) AUTO_INCREMENT=1000000;
 CREATE TABLE IF NOT EXISTS DocumentAttributes (
 	AttributesKey VARCHAR(255),
 	AttributesValue TEXT,
@@ -20,7 +21,7 @@ CREATE TABLE IF NOT EXISTS Activity (
 	ActivityValue TEXT,
 	Status VARCHAR(255),
 	DocumentKey BIGINT
-);
+) AUTO_INCREMENT=1000000;
 CREATE TABLE IF NOT EXISTS ActivityAttributes (
 	AttributesKey VARCHAR(255),
 	AttributesValue TEXT,
@@ -32,7 +33,7 @@ CREATE TABLE IF NOT EXISTS Entity (
 	EntityValue TEXT,
 	aInput BIGINT,
 	DocumentKey BIGINT
-);
+) AUTO_INCREMENT=1000000;
 CREATE TABLE IF NOT EXISTS EntityAttributes (
 	AttributesKey VARCHAR(255),
 	AttributesValue TEXT,
@@ -42,7 +43,7 @@ CREATE TABLE IF NOT EXISTS Agent (
 	AgentKey BIGINT AUTO_INCREMENT PRIMARY KEY,
 	AgentId VARCHAR(255),
 	DocumentKey BIGINT
-);
+) AUTO_INCREMENT=1000000;
 CREATE TABLE IF NOT EXISTS AgentAttributes (
 	AttributesKey VARCHAR(255),
 	AttributesValue TEXT,
@@ -61,7 +62,7 @@ CREATE TABLE IF NOT EXISTS Relation (
 	UsageRelation BIGINT,
 	GenerationRelation BIGINT,
 	DocumentKey BIGINT
-);
+) AUTO_INCREMENT=1000000;
 CREATE TABLE IF NOT EXISTS RelationAttributes (
 	AttributesKey VARCHAR(255),
 	AttributesValue TEXT,
