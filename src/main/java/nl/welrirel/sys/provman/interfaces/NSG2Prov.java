@@ -29,7 +29,7 @@ public class NSG2Prov {
 	static String provmanDB=null, nsgDB=null; 
 	static String userName = "", userPassword = "";
 
-	public static void main(String[] args) throws SQLException {
+	static {
 		Properties prop = new Properties();
 		ClassLoader loader = Thread.currentThread().getContextClassLoader();
 		InputStream stream = loader.getResourceAsStream("NSG2Prov.properties");
@@ -38,12 +38,16 @@ public class NSG2Prov {
 		try {
 			prop.load(stream);
 			connectionURL = prop.getProperty("NSGdb-uri");
+			connectionURL2 = connectionURL;
+			nsgDB = connectionURL.substring(connectionURL.lastIndexOf("/")+1, connectionURL.length());
 			userName = prop.getProperty("userName");
 			userPassword = prop.getProperty("userPassword");
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		}
+	}
 
+	public static void main(String[] args) throws SQLException {
 		try {
 			Class.forName("com.mysql.jdbc.Driver");
 		} catch (ClassNotFoundException e) {
