@@ -48,6 +48,22 @@ class ProvmanPersistenceTest {
 	}
 
 	@Test
+	void provmanSampleStoresTheSampleAndPrintsWhatTheGivenSqlWrote() throws Exception {
+		TestDb.deleteDocuments(180, null);
+		TestDb.update("provman", new Object[0], "insert into Document (DocumentKey, DocumentId) values (180, 'given')",
+				"insert into Activity (ActivityKey, ActivityId, DocumentKey) values (180, 'job', 180)",
+				"insert into Entity (EntityKey, EntityId, DocumentKey) values (180, 'input', 180)",
+				"insert into Relation (RelationType, RelationId, Influencer, Influencee, DocumentKey) "
+						+ "values ('nl.welrirel.sys.provman.methods.Used', 'Input', 180, 180, 180)");
+		new File("images", "given.svg").delete();
+		String out = TestDb.printed(() -> ProvmanSample.main(new String[] { "svg" }));
+		assertTrue(out.contains("<used id=\"Input\" influencer=\"input\" influencee=\"job\">"), out);
+		assertTrue(new File("images", "given.svg").length() > 0);
+		assertTrue(new File("images", "sample2.pdf").length() > 0);
+		TestDb.deleteDocuments(180, "sample2");
+	}
+
+	@Test
 	void everyRelationTypeLoadsBackWithBothEnds() throws Exception {
 		Activity a1 = f.newActivity("a1"), a2 = f.newActivity("a2");
 		Entity e1 = f.newEntity("e1"), e2 = f.newEntity("e2");
