@@ -118,7 +118,7 @@ public class ProvmanPersistence {
 	}
 
 	private static String toDot(Document doc, String parts, boolean executedWorkflow) {
-		StringBuilder dot = new StringBuilder("digraph \"").append(escape(doc.getId(), "\"")).append("\" {\n");
+		StringBuilder dot = new StringBuilder("digraph \"").append(escape(doc.getId())).append("\" {\n");
 		Map<Object, String> nodes = new IdentityHashMap<Object, String>();
 		for (Activity a : doc.getActivities()) {
 			String fill = "#9FB1FC";
@@ -144,7 +144,7 @@ public class ProvmanPersistence {
 				dot.append(influencer).append(" -> ").append(influencee);
 			else
 				dot.append(influencee).append(" -> ").append(influencer);
-			dot.append(" [label=\"").append(escape(label, "\"")).append("\"];\n");
+			dot.append(" [label=\"").append(escape(label)).append("\"];\n");
 		}
 		return dot.append("}\n").toString();
 	}
@@ -155,7 +155,7 @@ public class ProvmanPersistence {
 		nodes.put(element, name);
 		String label = id + (value == null ? "" : "\n" + value) + attributeLines(attributes);
 		dot.append(name).append(" [shape=").append(shape).append(", style=filled, fillcolor=\"").append(fill)
-				.append("\", label=\"").append(escape(label, "\"")).append("\"];\n");
+				.append("\", label=\"").append(escape(label)).append("\"];\n");
 	}
 
 	/** The "key: value" lines of the attributes, each after a line break. */
@@ -167,9 +167,9 @@ public class ProvmanPersistence {
 		return lines.toString();
 	}
 
-	/** Escapes backslashes and the given quote for a DOT string; line breaks become \n. */
-	private static String escape(String text, String quote) {
-		return String.valueOf(text).replace("\\", "\\\\").replace(quote, "\\" + quote).replace("\n", "\\n");
+	/** Escapes backslashes and quotes for a DOT string; line breaks become \n. */
+	private static String escape(String text) {
+		return String.valueOf(text).replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n");
 	}
 
 	/** The PROV name of a relation: its class name with a lower-case first letter. */
