@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -27,9 +28,15 @@ class GuseTest {
 	@BeforeEach
 	void arrange() throws Exception {
 		TestDb.load("guse", "stubs/guse.sql");
+		deleteStored();
+		pm.init();
+	}
+
+	/** Deletes the documents that the tests store, so that provman holds after them what it held before. */
+	@AfterEach
+	void deleteStored() throws Exception {
 		for (Object[] doc : new Object[][] { { 180, RUN1 }, { 190, RUN2 }, { 5000, "5000" } })
 			TestDb.deleteDocuments(doc[0], (String) doc[1]);
-		pm.init();
 	}
 
 	private Document stored(String hql) {
