@@ -188,7 +188,7 @@ public class NSG2Prov {
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
-		return doc;
+		return null;
 	}
 
 
@@ -229,6 +229,8 @@ public class NSG2Prov {
 					return doc;
 				rs2 = stmt2.executeQuery("select * from Submission where SubmissionID="+subId+" and Status='Done'");
 				System.out.print("subm_"+subId+"<-");
+				if(!rs2.isBeforeFirst())
+					dataId=null; // made by a submission that is not done: the history ends here
 				while(rs2.next() && dataId!=null){
 					Activity activity = new Activity();
 					activity.setDbId(subId);
@@ -305,16 +307,16 @@ public class NSG2Prov {
 				else 
 					return null;
 				code += "end   = drawEllipse(ctx, "+x+", "+y+", w, h/2,'#ffffcc');\n";
-				code += "drawText(ctx, "+x+", "+y+",'"+color+"', '"+entity.getValue()+"');\n";
-				code += "drawText2(ctx, "+(x)+", "+(y+di)+",'#99ccff', 'Subject: "+rs.getString("Subject")+"');\n";
+				code += "drawText(ctx, "+x+", "+y+",'"+color+"', '"+jsText(entity.getValue())+"');\n";
+				code += "drawText2(ctx, "+(x)+", "+(y+di)+",'#99ccff', 'Subject: "+jsText(rs.getString("Subject"))+"');\n";
 				di+=12;
-				code += "drawText2(ctx, "+(x)+", "+(y+di)+",'#99ccff', 'ScanId: "+rs.getString("ScanID")+"');\n";
+				code += "drawText2(ctx, "+(x)+", "+(y+di)+",'#99ccff', 'ScanId: "+jsText(rs.getString("ScanID"))+"');\n";
 				di+=24;
-				code += "drawText2(ctx, "+(x)+", "+(y+di)+",'#99ccff', 'Data Type: "+rs.getString("Type")+"');\n";
+				code += "drawText2(ctx, "+(x)+", "+(y+di)+",'#99ccff', 'Data Type: "+jsText(rs.getString("Type"))+"');\n";
 				di+=12;
-				code += "drawText2(ctx, "+(x)+", "+(y+di)+",'#99ccff', 'format: "+rs.getString("Format")+"');\n";
+				code += "drawText2(ctx, "+(x)+", "+(y+di)+",'#99ccff', 'format: "+jsText(rs.getString("Format"))+"');\n";
 				di+=12;
-				code += "drawText2(ctx, "+(x)+", "+(y+di)+",'#99ccff', 'Date: "+rs.getString("Date")+"');\n";
+				code += "drawText2(ctx, "+(x)+", "+(y+di)+",'#99ccff', 'Date: "+jsText(rs.getString("Date"))+"');\n";
 				di=0;
 				rs.close();
 				y+=h;
@@ -330,7 +332,8 @@ public class NSG2Prov {
 					return doc;
 				rs2 = stmt2.executeQuery("select * from Submission where SubmissionID="+subId+" and Status='Done'");
 				System.out.print("subm_"+subId+"<-");
-				
+				if(!rs2.isBeforeFirst())
+					dataId=null; // made by a submission that is not done: the history ends here
 				while(rs2.next() && dataId!=null){
 					Activity activity = new Activity();
 					activity.setDbId(subId);
@@ -344,9 +347,9 @@ public class NSG2Prov {
 					doc.getRelations().add(wgb);
 					String fcolor = getColor(activity.getStatus());
 					code += "start   = rectangle(ctx, "+x+", "+y+", '"+fcolor+"');\n";
-					code += "drawText(ctx, "+x+", "+y+",'"+color+"', '"+activity.getId()+"');\n";
+					code += "drawText(ctx, "+x+", "+y+",'"+color+"', '"+jsText(activity.getId())+"');\n";
 					code += "drawText3(ctx, "+x+", "+y+",'"+color2+"', 'Version: ');\n";
-					code += "drawText2(ctx, "+(x)+", "+(y+di)+",'"+color2+"', 'Status: "+rs2.getString("Status")+"');\n";
+					code += "drawText2(ctx, "+(x)+", "+(y+di)+",'"+color2+"', 'Status: "+jsText(rs2.getString("Status"))+"');\n";
 					di+=12;
 					code += "drawText2(ctx, "+(x)+", "+(y+di)+",'"+color2+"', 'Start: ');\n";
 					di+=24;
@@ -355,7 +358,7 @@ public class NSG2Prov {
 					code += "drawText2(ctx, "+(x)+", "+(y+di)+",'"+color2+"', 'User: ');\n";
 					di=0;
 					for(ActivityAttributes attribute: activity.getAttributes()){
-						code += "drawText2(ctx, "+(x)+", "+(y)+",'#F00000', '"+attribute.getKey()+": "+attribute.getValue()+"');\n";
+						code += "drawText2(ctx, "+(x)+", "+(y)+",'#F00000', '"+jsText(attribute.getKey())+": "+jsText(attribute.getValue())+"');\n";
 					}
 					code += "ctx.lineWidth = 1;\n";
 					code += "ctx.fillStyle = ctx.strokeStyle = '#990000';\n";
@@ -387,17 +390,17 @@ public class NSG2Prov {
 						}
 						else{
 							code += "end   = drawEllipse(ctx, "+x+", "+y+", w, h/2,'#ffffcc');\n";
-							code += "drawText(ctx, "+x+", "+y+",'"+color+"', '"+entity2.getValue()+"');\n";
+							code += "drawText(ctx, "+x+", "+y+",'"+color+"', '"+jsText(entity2.getValue())+"');\n";
 							code += "arrow2(ctx,end,5);\n";
-							code += "drawText2(ctx, "+(x)+", "+(y+di)+",'#99ccff', 'Subject: "+rs3.getString("Subject")+"');\n";
+							code += "drawText2(ctx, "+(x)+", "+(y+di)+",'#99ccff', 'Subject: "+jsText(rs3.getString("Subject"))+"');\n";
 							di+=12;
-							code += "drawText2(ctx, "+(x)+", "+(y+di)+",'#99ccff', 'ScanId: "+rs3.getString("ScanID")+"');\n";
+							code += "drawText2(ctx, "+(x)+", "+(y+di)+",'#99ccff', 'ScanId: "+jsText(rs3.getString("ScanID"))+"');\n";
 							di+=24;
-							code += "drawText2(ctx, "+(x)+", "+(y+di)+",'#99ccff', 'Data Type: "+rs3.getString("Type")+"');\n";
+							code += "drawText2(ctx, "+(x)+", "+(y+di)+",'#99ccff', 'Data Type: "+jsText(rs3.getString("Type"))+"');\n";
 							di+=12;
-							code += "drawText2(ctx, "+(x)+", "+(y+di)+",'#99ccff', 'format: "+rs3.getString("Format")+"');\n";
+							code += "drawText2(ctx, "+(x)+", "+(y+di)+",'#99ccff', 'format: "+jsText(rs3.getString("Format"))+"');\n";
 							di+=12;
-							code += "drawText2(ctx, "+(x)+", "+(y+di)+",'#99ccff', 'Date: "+rs3.getString("Date")+"');\n";
+							code += "drawText2(ctx, "+(x)+", "+(y+di)+",'#99ccff', 'Date: "+jsText(rs3.getString("Date"))+"');\n";
 							di=0;
 							y+=h;
 						}
@@ -426,17 +429,17 @@ public class NSG2Prov {
 				Activity activity = used.getActivity();
 				Entity entity = used.getEntity();
 				code += "end   = drawEllipse(ctx, "+x+", "+y+", w, h/2,'#ffffcc');\n";
-				code += "drawText(ctx, "+x+", "+y+",'#F00000', '"+entity.getValue()+"');\n";
+				code += "drawText(ctx, "+x+", "+y+",'#F00000', '"+jsText(entity.getValue())+"');\n";
 				for(EntityAttributes attribute: entity.getAttributes()){
-					code += "drawText2(ctx, "+(x)+", "+(y)+",'#F00000', '"+attribute.getKey()+": "+attribute.getValue()+"');\n";
+					code += "drawText2(ctx, "+(x)+", "+(y)+",'#F00000', '"+jsText(attribute.getKey())+": "+jsText(attribute.getValue())+"');\n";
 				}
 				y+=h;
 				String color = getColor(activity.getStatus());
 				
 				code += "start   = rectangle(ctx, "+x+", "+y+", '"+color+"');\n";
-				code += "drawText(ctx, "+x+", "+y+",'#F00000', '"+activity.getId()+"');\n";
+				code += "drawText(ctx, "+x+", "+y+",'#F00000', '"+jsText(activity.getId())+"');\n";
 				for(ActivityAttributes attribute: activity.getAttributes()){
-					code += "drawText2(ctx, "+(x)+", "+(y)+",'#F00000', '"+attribute.getKey()+": "+attribute.getValue()+"');\n";
+					code += "drawText2(ctx, "+(x)+", "+(y)+",'#F00000', '"+jsText(attribute.getKey())+": "+jsText(attribute.getValue())+"');\n";
 				}
 				code += "ctx.lineWidth = 1;\n";
 				code += "ctx.fillStyle = ctx.strokeStyle = '#990000';\n";
@@ -584,6 +587,12 @@ public class NSG2Prov {
 				" }\n"+
 				"   </script>\n" +
 				" </body></html>\n";
+	}
+
+	/** The text for a quoted string of the page's script: backslashes, quotes, line ends and tags escaped. */
+	private static String jsText(String text){
+		return String.valueOf(text).replace("\\", "\\\\").replace("'", "\\'").replace("\"", "\\\"")
+				.replace("\n", "\\n").replace("\r", "\\r").replace("<", "\\x3c");
 	}
 
 	private static String getColor(String status){

@@ -272,6 +272,7 @@ public class ProvmanFactory {
 	 * @param delegate the delegated agent.
 	 * @param responsible the responsible agent.
 	 * @param activity this indicates the activity which the relationship applies to (optional).
+	 * @param role the delegate's role, stored as the attribute "role" (optional).
 	 * @return a relation of type <strong>prov:actedOnBehalfOf</strong>
 	 */
 	public ActedOnBehalfOf newActedOnBehalfOf(String id,Agent delegate, Agent responsible,Activity activity,String role) {
@@ -280,6 +281,9 @@ public class ProvmanFactory {
 		res.setResponsible(responsible);
 		res.setDelegate(delegate);
 		res.setActivity(activity);
+		if (role != null) {
+			addRelationAttributes(res, "role", role);
+		}
 		return res;
 	}
 	public WasAttributedTo newWasAttributedTo(Entity entity, Agent agent) {

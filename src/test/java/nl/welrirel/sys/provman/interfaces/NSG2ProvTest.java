@@ -2,10 +2,12 @@ package nl.welrirel.sys.provman.interfaces;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.time.Duration;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -45,6 +47,33 @@ class NSG2ProvTest {
 		// the raw scan ends the history: it is drawn, and nothing was read before it
 		assertTrue(out.contains("'scan_s12.nii'") && !out.contains("Tractography"), out);
 		assertTrue(out.endsWith("</html>\n"), out);
+	}
+
+	@Test
+	void pageTextKeepsItsQuotesInsideTheScriptStrings() throws Exception {
+		TestDb.update("nsg", new Object[0], "update DataElement set Name='patient''s scan.nii', Subject='O''Neil' where DataID=3901");
+		String out = TestDb.printed(() -> NSG2Prov.main(new String[0]));
+		assertTrue(out.contains("'patient\\'s scan.nii');") && out.contains("'Subject: O\\'Neil');"), out);
+		ProvmanFactory f = new ProvmanFactory();
+		Entity data = f.newEntity("data");
+		data.setValue("patient's scan.nii");
+		Activity job = f.newActivity("job");
+		String page = NSG2Prov.htmlGraph(f.newProvGraph("d", new Activity[] { job }, new Entity[] { data }, new Agent[0],
+				new Relation[] { f.newUsed("u", job, data) }, null));
+		assertTrue(page.contains("'#F00000', 'patient\\'s scan.nii');"), page);
+	}
+
+	@Test
+	void historyEndsAtDataThatASubmissionNotDoneMade() throws Exception {
+		TestDb.update("nsg", new Object[0], "insert into DataElement (DataID, Name) values (3919, 'tracts.trk')",
+				"insert into SubmissionIO values (2002, 3919, 'Output')");
+		NSG2Prov.con = TestDb.connect("nsg");
+		String out = TestDb.printed(() -> assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
+			assertEquals(1, NSG2Prov.dataHistory(3919L).getEntities().size());
+			assertEquals(1, NSG2Prov.dataHistory3(3919L).getEntities().size());
+		}));
+		NSG2Prov.con.close();
+		assertTrue(out.startsWith("data_3919<-subm_2002<-data_3919<-subm_2002<-\n<!DOCTYPE html>"), out);
 	}
 
 	@Test

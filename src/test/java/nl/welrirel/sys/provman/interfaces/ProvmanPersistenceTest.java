@@ -96,7 +96,7 @@ class ProvmanPersistenceTest {
 		WasStartedBy started = f.newWasTriggeredBy("started", a2, e2);
 		started.setStarter(a1);
 		Relation[] relations = { used, generated, derived, f.newAlternateOf("alt", e1, e2),
-				f.newWasAssociatedWith("assoc", a1, g1, e1), f.newActedOnBehalfOf(g1, g2, a2),
+				f.newWasAssociatedWith("assoc", a1, g1, e1), f.newActedOnBehalfOf(g1, g2, a2, "deputy"),
 				f.newWasAttributedTo(e2, g1), member, special, ended, influenced, informed, invalidated, started };
 		Document doc = f.newProvGraph("relations", new Activity[] { a1, a2 }, new Entity[] { e1, e2 },
 				new Agent[] { g1, g2 }, relations, null);
@@ -112,6 +112,7 @@ class ProvmanPersistenceTest {
 		assertSame(back[1], derivedBack.getGeneration());
 		assertEquals("e1", ((WasAssociatedWith) back[4]).getPlan().getId());
 		assertEquals("a2", ((ActedOnBehalfOf) back[5]).getActivity().getId());
+		assertEquals("deputy", back[5].getAttributes().iterator().next().getValue());
 		assertEquals("a2", ((WasEndedBy) back[9]).getEnder().getId());
 		assertEquals("a1", ((WasStartedBy) back[13]).getStarter().getId());
 		assertEquals("g2", ((WasInfluencedBy) back[10]).getInfluencee().getId());
