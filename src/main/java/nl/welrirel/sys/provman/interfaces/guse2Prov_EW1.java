@@ -8,6 +8,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Properties;
 
@@ -34,7 +35,7 @@ abstract class guse2Prov_EW1
 	static String userPassword="";
 	
 	static String[][] queries={
-		{"SELECT distinct wrtid, id_workflow FROM #gusedb.workflow_prop where wrtid<>'*';","1: retrieving abstract workflows"},
+		{"SELECT distinct wrtid, id_workflow FROM #gusedb.workflow_prop where #condition#wrtid<>'*';","1: retrieving abstract workflows"},
 		{"SELECT * FROM #gusedb.workflow_prop where wrtid=#docId#;","1: retrieving abstract workflows"},
 		{"SELECT * FROM #gusedb.workflow where id=#docId#;","1: retrieving abstract workflows"},
 		{"SELECT id input, id_ajob ajob FROM #gusedb.ainput where id in (select id_ainput from #gusedb.input_prop where id_workflow=#docId#)","2: creating document"},
@@ -47,7 +48,7 @@ abstract class guse2Prov_EW1
 		// document attributes (status and storage)
 		{"SELECT Distinct name, value FROM #gusedb.workflow_prop where id_workflow=#docId# and (name='status' or name like 'storage%') and length(value)>0","22: document attributes 2"},
 		
-		{"SELECT name, value, id_ajob FROM #gusedb.job_prop where id_workflow=#docId#","26: creating activity attributes"},
+		{"SELECT name, value, id_ajob FROM #gusedb.job_prop where id_workflow=#docId# order by id_ajob","26: creating activity attributes"},
 		// get enties (inputs)
 		{"SELECT id_workflow, id_ainput,"+ 
 		 "(SELECT VALUE "+
@@ -65,7 +66,7 @@ abstract class guse2Prov_EW1
 		 "(SELECT value "+
 		 "FROM #gusedb.output_prop "+
 		 "WHERE id_workflow=#docId# and (name = 'value' or name = 'remote') "+
-		 "and id_aoutput=T1.id_aoutput) AS Value,"+
+		 "and id_aoutput=T1.id_aoutput limit 1) AS Value,"+
 		 "(SELECT distinct VALUE "+
 		 "FROM #gusedb.output_prop  "+
 		 "WHERE id_workflow=#docId# and name = 'intname' "+
@@ -90,7 +91,16 @@ abstract class guse2Prov_EW1
 			return;
 		}
 		if (args.length==2)
-			condition="id>="+args[0]+" and id<="+args[1]+" and ";
+			try {
+				condition="id_workflow>="+Long.parseLong(args[0].trim())+" and id_workflow<="+Long.parseLong(args[1].trim())+" and ";
+			} catch (NumberFormatException e) {
+				System.out.println("wrong argument!...\n"+
+				"Usage: guse2Prov_AW from to \n"+
+				"\tfrom: number \n"+
+				"\tto: number\n"+
+				"OR\n guse2Prov_AW All");
+				return;
+			}
 		
 		// get workflow and its jobs:
 		createAbstractGraphs(condition);
@@ -158,12 +168,12 @@ abstract class guse2Prov_EW1
 			// query unchanged.
 			queries[0][0]=queries[0][0].replaceAll("#gusedb.", gusedb+".");
 			queries[0][0]=queries[0][0].replaceAll("#provmandb.", provmandb+".");
-			// Query 0 holds no "#condition#" marker, so the id range built in main never reaches
-			// the SQL as the query stands.
-			queries[0][0]=queries[0][0].replaceAll("#condition#", condition);
-			System.out.println("\nquery_0: "+queries[0][0]);
+			// The id range built in main, if any, goes in front of query 0's own condition, in
+			// this call's copy of the query only.
+			String query0=queries[0][0].replaceAll("#condition#", condition);
+			System.out.println("\nquery_0: "+query0);
 
-			ResultSet rs=stmt.executeQuery(queries[0][0]);
+			ResultSet rs=stmt.executeQuery(query0);
 			ResultSet rs2=null;
 			int j=0;
 			int max=500;
@@ -265,9 +275,8 @@ abstract class guse2Prov_EW1
 			Statement stmt2 = con.createStatement();
 			Statement stmt3 = con.createStatement();
 			int k=0;
-			// count fixes the capacity at 100. Each input and output row adds one entry to values
-			// and each link query fills one row of its table, so more than 100 rows throws
-			// ArrayIndexOutOfBoundsException, caught only by the outer handler.
+			// count is the starting capacity, 100. Each input and output row adds one entry to
+			// values and each link query fills one row of its table; both grow when full.
 			String[] values=new String[count];
 			
 			// front link for inputs outside of the workflow
@@ -278,6 +287,7 @@ abstract class guse2Prov_EW1
 			int i=0;
 			while(rs2.next())
 			{
+				if (i==jobInputs.length) jobInputs=grow(jobInputs);
 				jobInputs[i][0]=rs2.getString("input");
 				jobInputs[i][1]=rs2.getString("ajob");
 				i++;
@@ -292,6 +302,7 @@ abstract class guse2Prov_EW1
 			i=0;
 			while(rs2.next())
 			{
+				if (i==jobOutputs.length) jobOutputs=grow(jobOutputs);
 				jobOutputs[i][0]=rs2.getString("output");
 				jobOutputs[i][1]=rs2.getString("ajob");
 				i++;
@@ -306,6 +317,7 @@ abstract class guse2Prov_EW1
 			i=0;
 			while(rs2.next())
 			{
+				if (i==jobInOuts.length) jobInOuts=grow(jobInOuts);
 				jobInOuts[i][0]=rs2.getString("Input");
 				jobInOuts[i][1]=rs2.getString("id_ajob");
 				i++;
@@ -322,8 +334,7 @@ abstract class guse2Prov_EW1
 			ActivityAttributes Attr=null;
 			while (rs2.next())
 			{
-				// Rows from query 7 must arrive grouped by id_ajob; an unordered result would
-				// start a new Activity, with the same id, each time the job id changes.
+				// Rows from query 7 arrive ordered by id_ajob, so each job starts one Activity.
 				if (!ajob.equalsIgnoreCase(rs2.getString("id_ajob")))
 				{
 					ajob=rs2.getString("id_ajob");
@@ -368,6 +379,7 @@ abstract class guse2Prov_EW1
 					entity.getAttributes().add(EntityAttr);
 				}
 				doc.getEntities().add(entity);
+				if (k==values.length) values=Arrays.copyOf(values, 2*k);
 				values[k++] = rs3.getString("value");
 				
 				Used used=new Used();
@@ -405,6 +417,7 @@ abstract class guse2Prov_EW1
 					entity.getAttributes().add(EntityAttr);
 				}
 				doc.getEntities().add(entity);
+				if (k==values.length) values=Arrays.copyOf(values, 2*k);
 				values[k++] = rs3.getString("value");
 				WasGeneratedBy wgb=new WasGeneratedBy();
 				wgb.setId("Output");
@@ -421,8 +434,7 @@ abstract class guse2Prov_EW1
 			// creates inputs from activities
 			Used used=null;
 			// These links must be built after all entities exist. They match the output id from
-			// query 5 against entity values, not ids, so an entity whose name differs from that id
-			// yields no relation.
+			// query 5 against the entity ids.
 			for (int s=0; s<jobInOuts.length;s++)
 			{
 				if (jobInOuts[s][0]!=null)
@@ -432,7 +444,7 @@ abstract class guse2Prov_EW1
 					used.setActivity(getActivityByValue(
 											jobInOuts[s][1]
 											,doc));
-					used.setEntity(getEntityByValue(jobInOuts[s][0], doc));
+					used.setEntity(getEntity(jobInOuts[s][0], doc));
 					
 					if (used.getActivity()!=null && used.getEntity()!=null)
 						doc.getRelations().add(used);
@@ -462,6 +474,16 @@ abstract class guse2Prov_EW1
 		for (int p = 1; p <= occurrences; p++)
 			ps.setString(p, docId);
 		return ps.executeQuery();
+	}
+	
+	/**
+	 * The rows with as many empty rows again.
+	 */
+	private static String[][] grow(String[][] rows)
+	{
+		String[][] more=new String[rows.length*2][2];
+		System.arraycopy(rows, 0, more, 0, rows.length);
+		return more;
 	}
 	
 	private static Activity getActivity(String id, Document doc)

@@ -7,6 +7,7 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Properties;
 
@@ -43,13 +44,13 @@ abstract class guse2Prov_EW2 {
 	 */
 	static String queries[][] = {
         //---- [0] all workflows
-		{"select * from #gusedb.workflow","1: retrieving abstract workflows"},
+		{"select * from #gusedb.workflow where #condition#1=1","1: retrieving abstract workflows"},
 			//--- [1] all jobs
 		{"select * from #gusedb.job_prop where name='binary' and id_workflow=#docId#", "1: retrieving workflow jobs"},
 			//--- [2] all inputs
 		{"SELECT id_workflow, id_ainput,(SELECT VALUE FROM #gusedb.input_prop  WHERE id_workflow=#docId# and name = \"intname\" and id_ainput=T1.id_ainput) AS Name,(SELECT VALUE FROM #gusedb.input_prop WHERE id_workflow=#docId# and (name = 'value' or name = 'remote' or name = 'local') and id_ainput=T1.id_ainput limit 1) AS Value FROM #gusedb.input_prop  AS T1 where id_workflow=#docId# group by id_ainput","3: retrieving workflow inputs"},
 			//--- [3] all outputs
-		{"SELECT id_workflow, id_aoutput, (SELECT value FROM #gusedb.output_prop WHERE id_workflow=#docId# and (name = 'value' or name = 'remote') and id_aoutput=T1.id_aoutput) AS Value,(SELECT distinct VALUE FROM #gusedb.output_prop  WHERE id_workflow=#docId# and name = 'intname' and id_aoutput=T1.id_aoutput) AS Name FROM #gusedb.output_prop  AS T1 where id_workflow=#docId# group by id_aoutput","4: retrieving workflow outputs"},
+		{"SELECT id_workflow, id_aoutput, (SELECT value FROM #gusedb.output_prop WHERE id_workflow=#docId# and (name = 'value' or name = 'remote') and id_aoutput=T1.id_aoutput limit 1) AS Value,(SELECT distinct VALUE FROM #gusedb.output_prop  WHERE id_workflow=#docId# and name = 'intname' and id_aoutput=T1.id_aoutput) AS Name FROM #gusedb.output_prop  AS T1 where id_workflow=#docId# group by id_aoutput","4: retrieving workflow outputs"},
 		//--- [4] output/input links (Used relations)
 		{"select o.id, i.id from #gusedb.ainput i, #gusedb.aoutput o where i.id_ajob in (select id from #gusedb.ajob where id_aworkflow=#docId#) and  o.id_ajob in (select id from #gusedb.ajob where id_aworkflow=#docId#) and  i.preoutput=o.seq and i.prejob = (select name from #gusedb.ajob where id=o.id_ajob)","11: Used relations"},
 
@@ -68,7 +69,7 @@ abstract class guse2Prov_EW2 {
 		{"SELECT name, value, id_ajob FROM #gusedb.job_prop where id_workflow=#docId#","26: creating activity attributes"}
 	};
 	/**
-	 * This is the capacity of the per-workflow row buffers in createAbstractGraph.
+	 * This is the starting capacity of the per-workflow row buffers in createAbstractGraph.
 	 */
 	static int count = 100;
 
@@ -82,9 +83,14 @@ abstract class guse2Prov_EW2 {
 		}
 		
 		if (args.length == 2) { //with 2 arguments: range of workflow ids
-			// The two arguments are pasted into SQL text as given. With one argument or none,
-			// condition stays empty.
-			condition = "id>="+args[0]+" and id<="+args[1]+" and ";
+			// Both bounds are parsed as numbers before they go into the SQL text. With one
+			// argument or none, condition stays empty.
+			try {
+				condition = "id>="+Long.parseLong(args[0].trim())+" and id<="+Long.parseLong(args[1].trim())+" and ";
+			} catch (NumberFormatException e) {
+				System.out.println("wrong argument!...\nUsage: guse2Prov_AW from to \n\tfrom: number \n\tto: number\nOR\n guse2Prov_AW All");
+				return;
+			}
 		}
 		
 		createAbstractGraphs(condition);
@@ -142,11 +148,11 @@ abstract class guse2Prov_EW2 {
 			queries[0][0] = queries[0][0].replaceAll("#gusedb.", gusedb+".");
 			queries[0][0] = queries[0][0].replaceAll("#provmandb.", provmandb+".");
 			
-			//insert the id range condition, if the query has a placeholder for it
-			queries[0][0] = queries[0][0].replaceAll("#condition#",condition);
+			//insert the id range condition
+			String query = queries[0][0].replaceAll("#condition#",condition);
 
-			System.out.println(queries[0][0]);
-			rs = stmt.executeQuery(queries[0][0]);
+			System.out.println(query);
+			rs = stmt.executeQuery(query);
 			int j = 0;
 			// max caps the number of workflows read.
 			int max = 500;
@@ -200,9 +206,8 @@ abstract class guse2Prov_EW2 {
 			Statement stmt2 = con.createStatement();
 			Statement stmt3 = con.createStatement();
 			int k=0;
-			// values, jobInputs, jobOutputs and jobInOuts hold at most count (100) rows each. A
-			// larger result throws ArrayIndexOutOfBoundsException. That exception is not an
-			// SQLException, so it leaves this method and is caught in createAbstractGraphs.
+			// values, jobInputs, jobOutputs and jobInOuts start with count (100) rows each and
+			// grow when a workflow has more.
 			String[] values = new String[count];
 			
 			
@@ -213,6 +218,7 @@ abstract class guse2Prov_EW2 {
 			String[][] jobInputs = new String[count][2];
 			int i = 0;
 			while(rs2.next()) {
+				if(i==jobInputs.length) jobInputs=grow(jobInputs);
 				jobInputs[i][0] = rs2.getString("input");
 				jobInputs[i][1] = rs2.getString("ajob");
 				i++;
@@ -226,6 +232,7 @@ abstract class guse2Prov_EW2 {
 			String[][] jobOutputs = new String[count][2];
 			i = 0;
 			while(rs2.next()) {
+				if(i==jobOutputs.length) jobOutputs=grow(jobOutputs);
 				jobOutputs[i][0] = rs2.getString("output");
 				jobOutputs[i][1] = rs2.getString("ajob");
 				i++;
@@ -239,6 +246,7 @@ abstract class guse2Prov_EW2 {
 			String[][] jobInOuts = new String[count][2];
 			i = 0;
 			while(rs2.next()) {
+				if(i==jobInOuts.length) jobInOuts=grow(jobInOuts);
 				jobInOuts[i][0] = rs2.getString("Input");
 				jobInOuts[i][1] = rs2.getString("id_ajob");
 				i++;
@@ -281,9 +289,9 @@ abstract class guse2Prov_EW2 {
 			queries[2][0] = queries[2][0].replaceAll("#gusedb.", gusedb+".");
 			System.out.println(queries[2][0].replaceAll("#docId#", doc.getId()));
 			ResultSet rs3 = stmt3.executeQuery(queries[2][0].replaceAll("#docId#", doc.getId()));
-			// The loop stops at the first input row whose Value is null. Later inputs are not
-			// read, even if they have values.
-			while(rs3.next() && rs3.getString("value")!=null) {
+			// Input rows whose Value is null are skipped.
+			while(rs3.next()) {
+				if(rs3.getString("value")==null) continue;
 				Entity entity = new Entity(); 
 
 				entity.setId(rs3.getString("name")); //Inputname
@@ -298,6 +306,7 @@ abstract class guse2Prov_EW2 {
 				// Each entity stores its value here, at the same position it was added. The ids
 				// stay in entity.value until the final pass for the Used and WasGeneratedBy
 				// lookups.
+				if(k==values.length) values=Arrays.copyOf(values, 2*k);
 				values[k++]=rs3.getString("value");
 
 				//add the relation
@@ -333,6 +342,7 @@ abstract class guse2Prov_EW2 {
 				
 				doc.getEntities().add(entity);
 
+				if(k==values.length) values=Arrays.copyOf(values, 2*k);
 				values[k++]=rs3.getString("value");
 				
 				//add the relation
@@ -405,6 +415,15 @@ abstract class guse2Prov_EW2 {
 		return doc;		
 	}
 
+
+	/**
+	 * The rows with as many empty rows again.
+	 */
+	private static String[][] grow(String[][] rows) {
+		String[][] more = new String[rows.length*2][2];
+		System.arraycopy(rows, 0, more, 0, rows.length);
+		return more;
+	}
 
 	/**
 	 * Returns the first activity whose id equals the given one, ignoring case, or null.

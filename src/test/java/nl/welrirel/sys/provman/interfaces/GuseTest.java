@@ -118,13 +118,17 @@ class GuseTest {
 	}
 
 	@Test
-	void theAbstractProgramsTakeAnIdRangeOrPrintTheirUsage() throws Exception {
+	void theProgramsTakeAnIdRangeOrPrintTheirUsage() throws Exception {
 		String out = TestDb.printed(() -> guse2Prov_AW.main(new String[] { "1", "4999" }));
 		assertTrue(out.contains("id>=1 and id<=4999 and id not in") && !out.contains("workflow id"), out);
 		out = TestDb.printed(() -> guse2Prov_AW1.main(new String[] { "5000", "x" }));
 		assertTrue(out.startsWith("wrong argument!...\nUsage: guse2Prov_AW from to"), out);
 		out = TestDb.printed(() -> guse2Prov_AW.main(new String[] { "1", "2", "3" }));
 		assertTrue(out.startsWith("wrong argument!..."), out);
+		out = TestDb.printed(() -> guse2Prov_EW1.main(new String[] { "190", "190" }));
+		assertTrue(out.contains("Document: null (" + RUN2 + ")") && !out.contains(RUN1), out);
+		out = TestDb.printed(() -> guse2Prov_EW2.main(new String[] { "190", "190" }));
+		assertTrue(out.contains("Document: null (190)") && !out.contains("(180)"), out);
 	}
 
 	@Test
@@ -139,13 +143,17 @@ class GuseTest {
 	@Test
 	void guse2Prov_EWConvertsDrawsAndTimes() throws Exception {
 		new File("images3", "sum-and-double-run1.png").delete();
-		String out = TestDb.printed(() -> guse2Prov_EW.main(new String[] { "180", "180" }));
+		String out = TestDb.printed(() -> guse2Prov_EW.main(new String[] { "180", "190" }));
 		assertTrue(out.contains("1- workflow id: 180(sum-and-double-run1)") && out.contains("time to generate graphs:"), out);
-		Document doc = stored("from Document where DocumentKey=180");
-		assertEquals(2, doc.getActivities().size());
-		Used used = (Used) doc.getRelations().iterator().next();
-		assertEquals("numbers.txt", used.getEntity().getId());
-		assertEquals("adder.sh", used.getActivity().getId());
+		// the second workflow of a run leaves the relations of the first as they were
+		for (int key : new int[] { 180, 190 }) {
+			Document doc = stored("from Document where DocumentKey=" + key);
+			assertEquals(2, doc.getActivities().size());
+			Used used = (Used) doc.getRelations().iterator().next();
+			assertEquals("numbers.txt", used.getEntity().getId());
+			assertTrue(doc.getEntities().contains(used.getEntity()));
+			assertEquals("adder.sh", used.getActivity().getId());
+		}
 		assertTrue(new File("images3", "sum-and-double-run1.png").length() > 0);
 	}
 
@@ -153,12 +161,18 @@ class GuseTest {
 	void guse2Prov_EW1BuildsAndPrintsTheFirstTwoInstances() throws Exception {
 		String out = TestDb.printed(() -> guse2Prov_EW1.main(new String[0]));
 		assertTrue(out.contains("Document: null (" + RUN1 + ")") && out.contains("Document: null (" + RUN2 + ")"), out);
+		// Doubler's use of Adder's output is among the relations
+		assertTrue(out.contains("Relations: 5 links"), out);
 	}
 
 	@Test
 	void guse2Prov_EW2PrintsTheGraphsOfTheFirstTwoWorkflows() throws Exception {
+		// an input without a value before the others, and a hundred more inputs with values
+		TestDb.update("guse", new Object[0], "insert into input_prop values (180, 5199, 'intname', 'config.txt')",
+				"insert into input_prop select 180, 6000 + seq, 'local', 'x' from seq_0_to_99");
 		String out = TestDb.printed(() -> guse2Prov_EW2.main(new String[0]));
 		assertTrue(out.contains("Document: null (180)") && out.contains("Document: null (190)"), out);
+		assertTrue(out.contains("Entities: 103 files"), out);
 	}
 
 	@Test
