@@ -134,6 +134,8 @@ abstract class guse2Prov_AW {
 			// Switches con to the provenance schema so the unqualified table names in the insert
 			// queries resolve there.
 			stmt.executeQuery("use " + provmandb);
+			// The inserts of each workflow are one transaction.
+			con.setAutoCommit(false);
 			// The condition string from main ends in " and " (or is empty), so it can be prefixed
 			// directly to the "id not in" clause. Workflows already present in Document are
 			// skipped, which lets a rerun continue where an earlier one stopped.
@@ -163,6 +165,7 @@ abstract class guse2Prov_AW {
 					ps.executeUpdate();
 					ps.close();
 				}
+				con.commit();
 				// Elapsed wall-clock milliseconds for all inserts of one workflow, for example
 				// 1200 ms if the loop started at t and ended at t+1200.
 				exTime[j++] = new Date().getTime() - dd.getTime();
@@ -176,6 +179,13 @@ abstract class guse2Prov_AW {
 
 		} catch (SQLException e) {
 			e.printStackTrace();
+			// what the failed workflow inserted is taken back
+			try {
+				if (con != null && !con.getAutoCommit())
+					con.rollback();
+			} catch (SQLException e2) {
+				e2.printStackTrace();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

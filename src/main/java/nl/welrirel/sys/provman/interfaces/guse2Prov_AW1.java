@@ -139,9 +139,10 @@ abstract class guse2Prov_AW1 {
 				docAttr.setValue(rs.getString("name"));
 				document.getAttributes().add(docAttr);
 				// The graph is built in memory from the gusedb tables first and then saved in one
-				// toDB call per workflow.
+				// toDB call per workflow; a graph that could not be read whole is not saved.
 				document = createAbstractGraph(document);
-				pp.toDB(document);
+				if (document != null)
+					pp.toDB(document);
 			}
 			// disconnect
 			con.close();
@@ -267,6 +268,7 @@ abstract class guse2Prov_AW1 {
 			rs3.close();
 		} catch (SQLException e) {
 			e.printStackTrace();
+			return null;
 		}
 		return doc;
 	}

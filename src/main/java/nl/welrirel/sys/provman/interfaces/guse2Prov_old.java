@@ -40,9 +40,9 @@ abstract class guse2Prov_old {
 										{"SELECT id input, id_ajob ajob FROM #gusedb.ainput where id in (select id_ainput from #gusedb.input_prop where id_workflow=#docId#)","3: returns all the inputs belonging to jobs"},
 										{"SELECT id output,id_ajob ajob FROM #gusedb.aoutput where id in (select id_aoutput from #gusedb.output_prop where id_workflow=#docId#)","4: returns all the outputs belonging to jobs"},
 										{"select i.id_ajob, (select k.id from #gusedb.aoutput k, #gusedb.ajob l where k.id_ajob=l.id and l.id_aworkflow=j.id_aworkflow and l.name=i.prejob and k.seq=i.preoutput) Input from #gusedb.ainput i, #gusedb.ajob j where i.id_ajob=j.id and length(prejob)>0 and id_aworkflow=(select id_aworkflow from #gusedb.workflow where id=#docId#)","5: returns the intermediate input and output results belonging to jobs"},
-										{"SELECT name, value, id_ajob FROM #gusedb.job_prop where id_workflow=#docId#","26: creating activity attributes"},
+										{"SELECT name, value, id_ajob FROM #gusedb.job_prop where id_workflow=#docId# order by id_ajob","26: creating activity attributes"},
 										{"SELECT id_workflow, id_ainput,(SELECT VALUE FROM #gusedb.input_prop  WHERE id_workflow=#docId# and name = \"intname\" and id_ainput=T1.id_ainput) AS Name,(SELECT VALUE FROM #gusedb.input_prop WHERE id_workflow=#docId# and (name = 'value' or name = 'remote' or name = 'local') and id_ainput=T1.id_ainput limit 1) AS Value FROM #gusedb.input_prop  AS T1 where id_workflow=#docId# group by id_ainput","3: retrieving workflow inputs"},
-										{"SELECT id_workflow, id_aoutput, (SELECT value FROM #gusedb.output_prop WHERE id_workflow=#docId# and (name = 'value' or name = 'remote') and id_aoutput=T1.id_aoutput) AS Value,(SELECT distinct VALUE FROM #gusedb.output_prop  WHERE id_workflow=#docId# and name = 'intname' and id_aoutput=T1.id_aoutput) AS Name FROM #gusedb.output_prop  AS T1 where id_workflow=#docId# group by id_aoutput","4: retrieving workflow outputs"},
+										{"SELECT id_workflow, id_aoutput, (SELECT value FROM #gusedb.output_prop WHERE id_workflow=#docId# and (name = 'value' or name = 'remote') and id_aoutput=T1.id_aoutput limit 1) AS Value,(SELECT distinct VALUE FROM #gusedb.output_prop  WHERE id_workflow=#docId# and name = 'intname' and id_aoutput=T1.id_aoutput) AS Name FROM #gusedb.output_prop  AS T1 where id_workflow=#docId# group by id_aoutput","4: retrieving workflow outputs"},
 										{"SELECT * FROM #gusedb.input_prop where id_workflow=#docId#","26: creating input attributes"},
 										{"SELECT * FROM #gusedb.output_prop where id_workflow=#docId#","26: creating output attributes"}
 									};
@@ -201,13 +201,12 @@ abstract class guse2Prov_old {
 			queries[3][0]=queries[3][0].replaceAll("#gusedb.", gusedb+".");
 			System.out.println("\nquery_3: "+queries[3][0].replaceAll("#docId#", wid));
 			rs2=stmt2.executeQuery(queries[3][0].replaceAll("#docId#", wid));
-			// The arrays hold at most count (100) rows. A 101st row throws
-			// ArrayIndexOutOfBoundsException, which is not an SQLException and so leaves this
-			// method. Unused slots stay null.
+			// The arrays start with count (100) rows and grow when full. Unused slots stay null.
 			String[][]jobInputs=new String[count][2];
 			int i=0;
 			while (rs2.next())
 			{
+				if (i==jobInputs.length) jobInputs=grow(jobInputs);
 				jobInputs[i][0]=rs2.getString("input");
 				jobInputs[i][1]=rs2.getString("ajob");
 				i++;
@@ -221,6 +220,7 @@ abstract class guse2Prov_old {
 			i=0;
 			while (rs2.next())
 			{
+				if (i==jobOutputs.length) jobOutputs=grow(jobOutputs);
 				jobOutputs[i][0]=rs2.getString("output");
 				jobOutputs[i][1]=rs2.getString("ajob");
 				i++;
@@ -236,6 +236,7 @@ abstract class guse2Prov_old {
 			{
 				// Input is null when no output of the named prejob matches. Such rows are skipped
 				// later.
+				if (i==jobInOuts.length) jobInOuts=grow(jobInOuts);
 				jobInOuts[i][0]=rs2.getString("Input");
 				jobInOuts[i][1]=rs2.getString("id_ajob");
 				i++;
@@ -254,9 +255,8 @@ abstract class guse2Prov_old {
 			ActivityAttributes Attr=null;
 			while (rs2.next())
 			{
-				// A new Activity starts only when id_ajob changes from the previous row. The rows
-				// of one job must therefore arrive consecutively, or the same job becomes several
-				// Activities. The comparison ignores case.
+				// A new Activity starts only when id_ajob changes from the previous row; the query
+				// orders the rows by job. The comparison ignores case.
 				if (!ajob.equalsIgnoreCase(rs2.getString("id_ajob"))) {
 					ajob=rs2.getString("id_ajob");
 					activity=new Activity();
@@ -290,7 +290,7 @@ abstract class guse2Prov_old {
 			{
 				entity=new Entity();
 				entity.setId(rs3.getString("id_ainput"));
-				// The entity value holds the port name. getEntityByValue searches on it later.
+				// The entity value holds the port name.
 				entity.setValue(rs3.getString("name"));
 				EntityAttributes EntityAttr=new EntityAttributes();
 				EntityAttr.setKey("abstract-entity");
@@ -399,9 +399,9 @@ abstract class guse2Prov_old {
 					Used used=new Used();
 					used.setId("Input");
 					used.setActivity(getActivityById(jobInOuts[i][1],doc));
-					// The lookup is by entity value and ignores case. It returns the first match,
-					// or null, and a null drops the relation.
-					used.setEntity(getEntityByValue(jobInOuts[i][0],doc));
+					// The lookup is by entity id, the output id, and ignores case. It returns the
+					// first match, or null, and a null drops the relation.
+					used.setEntity(getEntityById(jobInOuts[i][0],doc));
 					if (used.getActivity()!=null && used.getEntity()!=null) doc.getRelations().add(used);
 				}	
 			}
@@ -431,6 +431,13 @@ abstract class guse2Prov_old {
 			}
 			return null;
 		}
+	
+	//the rows with as many empty rows again
+	private static String[][] grow(String[][] rows){
+		String[][] more=new String[rows.length*2][2];
+		System.arraycopy(rows, 0, more, 0, rows.length);
+		return more;
+	}
 	
 	//getting activity id by input id and a jobInputs matrix: [][0] input_id, [][1] ajob
 	private static String getAjob(String id_input,String[][] jobInputs){

@@ -132,6 +132,15 @@ class GuseTest {
 	}
 
 	@Test
+	void theAbstractProgramsStoreNoWorkflowTheyCouldNotReadWhole() throws Exception {
+		TestDb.update("guse", new Object[0], "drop table aoutput");
+		TestDb.printed(() -> guse2Prov_AW.main(new String[] { "5000", "5000" }));
+		TestDb.printed(() -> guse2Prov_AW1.main(new String[] { "5000", "5000" }));
+		pm.init();
+		assertEquals(0, pm.executeQuery("from Document where DocumentKey=5000 or DocumentID='5000'").size());
+	}
+
+	@Test
 	void guse2Prov_AW1ConvertsThroughToDB() throws Exception {
 		String out = TestDb.printed(() -> guse2Prov_AW1.main(new String[] { "5000", "5000" }));
 		assertTrue(out.contains("0- workflow id: 5000(sum-and-double)"), out);
@@ -177,7 +186,11 @@ class GuseTest {
 
 	@Test
 	void guse2Prov_oldBuildsAndPrintsOneInstance() throws Exception {
+		// a hundred more inputs of Adder
+		TestDb.update("guse", new Object[0], "insert into ainput select 6000 + seq, 5100, 'part', '0', '', '', '' from seq_0_to_99",
+				"insert into input_prop select 190, 6000 + seq, 'intname', 'part.txt' from seq_0_to_99");
 		String out = TestDb.printed(() -> guse2Prov_old.main(new String[0]));
-		assertTrue(out.contains("Document: null (" + RUN2 + ")") && out.contains("Relations: 4 links"), out);
+		// 102 inputs used, 2 outputs generated, and Doubler's use of Adder's output
+		assertTrue(out.contains("Document: null (" + RUN2 + ")") && out.contains("Relations: 105 links"), out);
 	}
 }
