@@ -79,7 +79,7 @@ public class guse2Prov  {
 		 "3: retrieving workflow inputs"},
 
 		{"SELECT id_workflow, id_aoutput, "+
-		  "(SELECT value FROM #gusedb.output_prop WHERE id_workflow=#docId# and (name = 'value' or name = 'remote') and id_aoutput=T1.id_aoutput) AS Value,"+
+		  "(SELECT value FROM #gusedb.output_prop WHERE id_workflow=#docId# and (name = 'value' or name = 'remote') and id_aoutput=T1.id_aoutput limit 1) AS Value,"+
 		  "(SELECT distinct VALUE FROM #gusedb.output_prop  WHERE id_workflow=#docId# and name = 'intname' and id_aoutput=T1.id_aoutput) AS Name "+
 		 "FROM #gusedb.output_prop  AS T1 where id_workflow=#docId# group by id_aoutput",
 		 "4: retrieving workflow outputs"},
@@ -133,8 +133,8 @@ public class guse2Prov  {
 			connectionURL=prop.getProperty("gusedb-uri");
 			userName =prop.getProperty("userName");
 			userPassword =prop.getProperty("userPassword");
-			// database name is the last part of the connectionURL
-			gusedb = connectionURL.substring(connectionURL.lastIndexOf("/")+1,connectionURL.length());
+			// database name is the last part of the connectionURL, before any parameters
+			gusedb = connectionURL.replaceFirst("[?].*", "").replaceFirst(".*/", "");
 		} catch (IOException ex) {ex.printStackTrace();}
 
 		try{
@@ -180,10 +180,8 @@ public class guse2Prov  {
 					    if(name.equals("storage"))storageURL=value;
 					    if(name.equalsIgnoreCase("text")) docAttr.setKey("executed-workflow-note");
 					    else docAttr.setKey(name);
-					    // Values that match a status code are translated, so a property whose
-					    // value is "6" or "7" becomes "Done" or "Failed" even if it is not a
-					    // status.
-					    docAttr.setValue(getCodeValue(value));
+					    // The status code is translated: "6" or "7" becomes "Done" or "Failed".
+					    docAttr.setValue(name.equals("status") ? getCodeValue(value) : value);
 					    document.getAttributes().add(docAttr);
 				}//while there are entries in the row
 				rs2.close();
@@ -244,10 +242,13 @@ public class guse2Prov  {
 				// The step 0 result set is still open here and read again, so it must not be
 				// closed before this point.
 				document =createExecutedWF(document, rs.getString("id_workflow"));
-				System.out.println("Done");
-				//store the document in the DB
-				pp.toDB(document);
-				printDocument(document);
+				// a workflow that could not be read whole is not stored
+				if(document!=null){
+					System.out.println("Done");
+					//store the document in the DB
+					pp.toDB(document);
+					printDocument(document);
+				}
 
 			}		
 			else System.out.println("no such a workflow '"+wrtid+"' in the "+gusedb+"database");
@@ -271,7 +272,7 @@ public class guse2Prov  {
 			// create relations: used, wasGeneratedBy and alternateOf
 			doc =createRelationships(doc,wid);
 			
-		} catch (SQLException e) {e.printStackTrace();}	
+		} catch (SQLException e) {e.printStackTrace(); return null;}	
 		return doc;
 	}
 	
@@ -465,6 +466,7 @@ public class guse2Prov  {
 			wgb.setActivity(generatingActivity);
 			wgb.setEntity(generatedEntity);
 			if(wgb.getActivity()!=null && wgb.getEntity()!=null)doc.getRelations().add(wgb);
+			else continue; // a port whose job or entity is not in the document gets no file path
 			
 // complete the information about the data/resource: storage, port, user, portal ... 
 			String outPath = getOutputFileName(generatingActivity, generatedEntity);//concrete output: getFile URL

@@ -100,7 +100,7 @@ abstract class guse2Prov1 {
 
      		//8
 			{	"SELECT id_workflow, id_aoutput, " +
-				"(SELECT value FROM #gusedb.output_prop WHERE id_workflow=#docId# and (name = 'value' or name = 'remote') and id_aoutput=T1.id_aoutput) AS Value," +
+				"(SELECT value FROM #gusedb.output_prop WHERE id_workflow=#docId# and (name = 'value' or name = 'remote') and id_aoutput=T1.id_aoutput limit 1) AS Value," +
 				"(SELECT distinct VALUE FROM #gusedb.output_prop  WHERE id_workflow=#docId# and name = 'intname' and id_aoutput=T1.id_aoutput) AS Name " +
 				"FROM #gusedb.output_prop  AS T1 where id_workflow=#docId# group by id_aoutput",
 				"4: retrieving workflow outputs"
@@ -177,7 +177,7 @@ abstract class guse2Prov1 {
 			connectionURL=prop.getProperty("gusedb-uri");
 			userName=prop.getProperty("userName");
 			userPassword=prop.getProperty("userPassword");
-			gusedb=connectionURL.substring(connectionURL.lastIndexOf("/")+1,connectionURL.length());
+			gusedb=connectionURL.replaceFirst("[?].*", "").replaceFirst(".*/", "");
 			
 		} catch (IOException ex) {
 			ex.printStackTrace();
@@ -291,14 +291,17 @@ abstract class guse2Prov1 {
 				//STEP TO CREATE THE EXECUTED WORKFLOW DOCUMENT
 				document = createExecutedWF(document, rs.getString("id_workflow"));				
 				
-				//DONE
-				System.out.println("Done");
-				
-				// The document is stored before it is printed, so printDocument can show the
-				// database ids it received.
-				pp.toDB(document);				
-				printDocument(document);								
-				System.out.println(ProvmanPersistence.toDot_EW(document, ""));				
+				//DONE, unless the workflow could not be read whole: then nothing is stored
+				if (document != null)
+				{
+					System.out.println("Done");
+					
+					// The document is stored before it is printed, so printDocument can show the
+					// database ids it received.
+					pp.toDB(document);				
+					printDocument(document);								
+					System.out.println(ProvmanPersistence.toDot_EW(document, ""));				
+				}
 			}							
 		
 			rs.close();
@@ -328,6 +331,7 @@ abstract class guse2Prov1 {
 		catch (SQLException e) 
 		{
 			e.printStackTrace();					
+			return null;
 		}
 		
 		return doc;						

@@ -59,7 +59,7 @@ abstract class toDB {
 				"#gusedb.input_prop WHERE id_workflow=#docId# and (name = 'value' or name = 'remote' or name = 'local') and id_ainput=T1.id_ainput limit 1) AS Value FROM #gusedb.input_prop  AS T1 " +
 				"where id_workflow=#docId# group by id_ainput","3: retrieving workflow inputs"},
 		{"SELECT id_workflow, id_aoutput, (SELECT value FROM #gusedb.output_prop" +
-				" WHERE id_workflow=#docId# and (name = 'value' or name = 'remote') and id_aoutput=T1.id_aoutput) AS Value," +
+				" WHERE id_workflow=#docId# and (name = 'value' or name = 'remote') and id_aoutput=T1.id_aoutput limit 1) AS Value," +
 				"(SELECT distinct VALUE FROM #gusedb.output_prop  WHERE" +
 				" id_workflow=#docId# and name = 'intname' and id_aoutput=T1.id_aoutput) AS Name FROM #gusedb.output_prop  AS T1" +
 				" where id_workflow=#docId# group by id_aoutput","4: retrieving workflow outputs"},
@@ -113,10 +113,9 @@ abstract class toDB {
 			connectionURL = prop.getProperty("gusedb-uri");
 			userName = prop.getProperty("userName");
 			userPassword = prop.getProperty("userPassword");
-			// The schema name is whatever follows the last "/" of the JDBC URL, so a URL ending in
-			// ".../guse" gives "guse". Any query string on the URL would be carried into the
-			// schema name too.
-			gusedb = connectionURL.substring(connectionURL.lastIndexOf("/")+1, connectionURL.length());
+			// The schema name is whatever follows the last "/" of the JDBC URL, without its
+			// parameters, so a URL ending in ".../guse?useSSL=false" gives "guse".
+			gusedb = connectionURL.replaceFirst("[?].*", "").replaceFirst(".*/", "");
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		}
@@ -226,12 +225,15 @@ abstract class toDB {
 				
 				document =  createExecutedWF(document, rs.getString("id_workflow"));
 				 
-				System.out.println("Done");
-				
-				// The document is persisted before it is printed, so printDocument can show the
-				// ids assigned on persisting.
-				pp.toDB(document);
-				printDocument(document);
+				// a workflow that could not be read whole is not persisted
+				if (document != null) {
+					System.out.println("Done");
+					
+					// The document is persisted before it is printed, so printDocument can show the
+					// ids assigned on persisting.
+					pp.toDB(document);
+					printDocument(document);
+				}
 			} // end of workflow SQL query analisys
 			
 			rs.close();
@@ -261,6 +263,7 @@ abstract class toDB {
 			doc=createRelationships(doc, wid);
 		} catch (SQLException e) {
 			e.printStackTrace();
+			return null;
 		}
 	
 		return doc;
@@ -447,10 +450,8 @@ abstract class toDB {
 			if((wgb.getActivity()!=null)&&(wgb.getEntity()!=null) ){
 				doc.getRelations().add(wgb);
 			}
-			// The filepath attribute is added even when the relation was skipped, so a missing
-			// activity or entity here leads to a NullPointerException inside getOutputFileName or
-			// on generatedEntity. That exception stops createRelationships, and createExecutedWF
-			// catches only SQLException.
+			else
+				continue; // a port whose activity or entity was not loaded gets no filepath attribute either
 			String outPath = getOutputFileName(generatingActivity, generatedEntity);
 			EntityAttributes EntityAttr = new EntityAttributes();
 			EntityAttr.setKey("filepath");

@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -79,6 +81,44 @@ class GuseTest {
 		assertEquals("http://localhost:8080/data/double.txt", entities.get("5301").get("filepath"));
 		assertEquals("http://localhost:8080/storage/getFile?path=portal.example.org_guse/user17/sum-and-double-run2/Adder/outputs/"
 				+ RUN2 + "/0/sum.txt", entities.get("5300").get("filepath"));
+	}
+
+	@Test
+	void theInstanceProgramsStoreNoInstanceTheyCouldNotReadWhole() throws Exception {
+		TestDb.update("guse", new Object[0], "drop table output_prop");
+		TestDb.printed(() -> toDB.main(new String[0]));
+		TestDb.printed(() -> guse2Prov1.main(new String[0]));
+		TestDb.printed(() -> guse2Prov.gUSE2PROV(RUN1));
+		pm.init();
+		assertEquals(0, pm.executeQuery("from Document where DocumentID in ('" + RUN1 + "', '" + RUN2 + "')").size());
+	}
+
+	@Test
+	void anOutputOfAJobWithoutPropertiesLeavesTheRestOfTheInstance() throws Exception {
+		TestDb.update("guse", new Object[0], "delete from job_prop where id_ajob=5101");
+		TestDb.printed(() -> toDB.main(new String[0]));
+		TestDb.printed(() -> guse2Prov.gUSE2PROV(RUN2));
+		assertEquals(1, stored("from Document where DocumentID='" + RUN1 + "'").getActivities().size());
+		assertEquals(1, stored("from Document where DocumentID='" + RUN2 + "'").getActivities().size());
+	}
+
+	@Test
+	void guse2Prov1ReadsTheDatabaseNameBeforeTheUrlParameters() throws Exception {
+		ClassLoader given = Thread.currentThread().getContextClassLoader();
+		Thread.currentThread().setContextClassLoader(new ClassLoader(given) {
+			@Override
+			public InputStream getResourceAsStream(String name) {
+				return name.equals("guse2Prov.properties") ? new ByteArrayInputStream(
+						"gusedb-uri=jdbc:mysql://localhost:3306/guse?useSSL=false\nuserName=provman\nuserPassword=provman".getBytes())
+						: super.getResourceAsStream(name);
+			}
+		});
+		try {
+			TestDb.printed(() -> guse2Prov1.main(new String[0]));
+		} finally {
+			Thread.currentThread().setContextClassLoader(given);
+		}
+		assertEquals(2, stored("from Document where DocumentID='" + RUN2 + "'").getActivities().size());
 	}
 
 	@Test
