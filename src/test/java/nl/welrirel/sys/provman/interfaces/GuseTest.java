@@ -57,6 +57,8 @@ class GuseTest {
 
 	@Test
 	void toDBImportsPrintsAndDraws() throws Exception {
+		// an output with both a value and a remote copy
+		TestDb.update("guse", new Object[0], "insert into output_prop values (180, 5301, 'value', '12'), (180, 5301, 'remote', 'http://localhost:8080/data/d.txt')");
 		new File("images", RUN1 + ".pdf").delete();
 		String out = TestDb.printed(() -> toDB.main(new String[0]));
 		assertTrue(out.matches("(?s).*Document: \\d+ \\(" + RUN1 + "\\).*"), out);
@@ -132,6 +134,7 @@ class GuseTest {
 
 	@Test
 	void guse2Prov1ImportsPrintsItsDotAndDraws() throws Exception {
+		TestDb.update("guse", new Object[0], "insert into output_prop values (190, 5301, 'value', '18')");
 		new File("images", RUN2 + ".png").delete();
 		String out = TestDb.printed(() -> guse2Prov1.main(new String[0]));
 		assertTrue(out.contains("digraph \"" + RUN2 + "\""), out);
