@@ -76,6 +76,12 @@ abstract class guse2Prov_EW1
 		{"SELECT name, value, id_ajob FROM #gusedb.job_prop where id_workflow=#docId#","26: creating activity attributes"},
 		};
 	static int count=100;
+	// printed for a wrong argument
+	static String usage="wrong argument!...\n"+
+			"Usage: guse2Prov_AW from to \n"+
+			"\tfrom: number \n"+
+			"\tto: number\n"+
+			"OR\n guse2Prov_AW All";
 			
 	public static void main(String[] args) throws SQLException {
 		String condition="";
@@ -83,22 +89,14 @@ abstract class guse2Prov_EW1
 		// treated like zero.
 		if (args.length>2)
 		{
-			System.out.println("wrong argument!...\n"+
-			"Usage: guse2Prov_AW from to \n"+
-			"\tfrom: number \n"+
-			"\tto: number\n"+
-			"OR\n guse2Prov_AW All");
+			System.out.println(usage);
 			return;
 		}
 		if (args.length==2)
 			try {
 				condition="id_workflow>="+Long.parseLong(args[0].trim())+" and id_workflow<="+Long.parseLong(args[1].trim())+" and ";
 			} catch (NumberFormatException e) {
-				System.out.println("wrong argument!...\n"+
-				"Usage: guse2Prov_AW from to \n"+
-				"\tfrom: number \n"+
-				"\tto: number\n"+
-				"OR\n guse2Prov_AW All");
+				System.out.println(usage);
 				return;
 			}
 		

@@ -72,13 +72,17 @@ abstract class guse2Prov_EW2 {
 	 * This is the starting capacity of the per-workflow row buffers in createAbstractGraph.
 	 */
 	static int count = 100;
+	/**
+	 * Printed for a wrong argument.
+	 */
+	static String usage = "wrong argument!...\nUsage: guse2Prov_AW from to \n\tfrom: number \n\tto: number\nOR\n guse2Prov_AW All";
 
 	public static void main(String[] args) throws SQLException {
 		String condition = "";
-		// With no arguments or one, every workflow is processed; with more than two, only the
-		// usage text is printed.
+		// With no arguments or one, every workflow is processed; with more than two, or bounds
+		// that are not numbers, only the usage text is printed.
 		if (args.length > 2) {// with no arguments all workflows will be processed
-			System.out.println("wrong argument!...\nUsage: guse2Prov_AW from to \n\tfrom: number \n\tto: number\nOR\n guse2Prov_AW All");
+			System.out.println(usage);
 			return;
 		}
 		
@@ -88,7 +92,7 @@ abstract class guse2Prov_EW2 {
 			try {
 				condition = "id>="+Long.parseLong(args[0].trim())+" and id<="+Long.parseLong(args[1].trim())+" and ";
 			} catch (NumberFormatException e) {
-				System.out.println("wrong argument!...\nUsage: guse2Prov_AW from to \n\tfrom: number \n\tto: number\nOR\n guse2Prov_AW All");
+				System.out.println(usage);
 				return;
 			}
 		}
