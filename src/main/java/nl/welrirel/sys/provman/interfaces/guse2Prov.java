@@ -7,7 +7,6 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.List;
 import java.util.Properties;
 
@@ -508,18 +507,14 @@ public class guse2Prov  {
 
 	// helper methods getActivityById(), getEntityById()
 	private static Activity getActivityById(String id, Document doc){
-		Activity act;
-		for(Object object: doc.getActivities()){
-			act=(Activity) object;
+		for(Activity act: doc.getActivities()){
 			if(act.getId().equalsIgnoreCase(id))return act;
 		}
 		return null;		
 	}	
 	// helper methods getActivityById(), getEntityById()
 	private static Entity getEntityById(String id, Document doc){
-		Entity e;
-		for(Object object: doc.getEntities()){
-			e=(Entity) object;
+		for(Entity e: doc.getEntities()){
 			if(e.getId().equalsIgnoreCase(id))return e;
 		}
 		return null;		
@@ -528,40 +523,28 @@ public class guse2Prov  {
 	//helper method for printing the document while debugging
 	private static void printDocument(Document doc){
 		System.out.println("Document: "+doc.getDbId()+" ("+doc.getId()+")");
-		DocumentAttributes docAttr;
-			for(Object obj:doc.getAttributes()){
-				docAttr= (DocumentAttributes)obj;
+			for(DocumentAttributes docAttr: doc.getAttributes()){
 				System.out.println("\t"+docAttr.getKey()+": "+docAttr.getValue());
 			}
 		
 		System.out.println("   Activities: "+doc.getActivities().size()+" jobs");
-		Activity act;
-		ActivityAttributes docAttr1;
-		for(Object obj: doc.getActivities()){
-			act=(Activity) obj;
+		for(Activity act: doc.getActivities()){
 			System.out.println("\t"+act.getDbId()+": "+act.getId()+" - "+act.getValue());
-				for(Object obj2:act.getAttributes()){
-					docAttr1= (ActivityAttributes)obj2;
-					System.out.println("\t   "+docAttr1.getKey()+": "+docAttr1.getValue());
+				for(ActivityAttributes actAttr: act.getAttributes()){
+					System.out.println("\t   "+actAttr.getKey()+": "+actAttr.getValue());
 				}
 		}
 		
 		System.out.println("   Entities: "+doc.getEntities().size()+" files");
-		Entity act1;
-		EntityAttributes docAttr2;
-			for(Object obj:doc.getEntities()){
-				act1=(Entity) obj;
-				System.out.println("\t"+act1.getDbId()+": "+act1.getId());
-					for(Object obj2:act1.getAttributes()){
-						docAttr2= (EntityAttributes)obj2;
-						System.out.println("\t   "+docAttr2.getKey()+": "+docAttr2.getValue());
+			for(Entity ent: doc.getEntities()){
+				System.out.println("\t"+ent.getDbId()+": "+ent.getId());
+					for(EntityAttributes entAttr: ent.getAttributes()){
+						System.out.println("\t   "+entAttr.getKey()+": "+entAttr.getValue());
 				} 
 			}
 		System.out.println("   Relations: "+doc.getRelations().size()+" links");
-		Relation act2;
-		for(Object obj: doc.getRelations()){
-			act2=(Relation) obj;
-			System.out.println("\t\t"+(act2).getId()+": "+act2.getClass().toString());		
+		for(Relation relation: doc.getRelations()){
+			System.out.println("\t\t"+relation.getId()+": "+relation.getClass().toString());		
 		}
 	}	
 	
@@ -569,16 +552,14 @@ public class guse2Prov  {
 	private static String getOutputFileName(Activity act, Entity ent){
 		// construct storageURL/getFile?path=portalID/userID/wfName/Taskname/outputs/WF-id/0/intName
 		String jobName="";
-		for(Object obj: act.getAttributes()){
-			ActivityAttributes actAttr =(ActivityAttributes)obj;
+		for(ActivityAttributes actAttr: act.getAttributes()){
 			if(actAttr.getKey().equals("name")){
 				jobName= actAttr.getValue();
 				break;
 			}
 		}
 		String fileName="";
-		for(Object obj: ent.getAttributes()){
-			EntityAttributes entAttr =(EntityAttributes)obj;
+		for(EntityAttributes entAttr: ent.getAttributes()){
 			if(entAttr.getKey().equals("intname")){
 				fileName= entAttr.getValue();
 			}else if(entAttr.getKey().equals("remote")){

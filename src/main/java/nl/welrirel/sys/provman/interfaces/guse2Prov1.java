@@ -145,15 +145,15 @@ abstract class guse2Prov1 {
 		
 			String format = "png";			
 			String imageDir = "images";					
-			String entityAsBox = "EA";
-			String entityAsWeb = "EW";
+			String parts = "EA";
+			String style = "EW";
 		
-			// Each document returned by the persistence layer is drawn with the "EA" and "EW"
-			// styles passed to toGraph.
+			// Each document returned by the persistence layer is drawn in the "EW" style, with the
+			// attributes of its entities and activities ("EA").
 			List<Document> wrt = pp.getAll();
 			
 			for (Document document : wrt) {
-				pp.toGraph(document, imageDir, format, entityAsBox, entityAsWeb);
+				pp.toGraph(document, imageDir, format, parts, style);
 			}			
 	}
 
@@ -626,22 +626,22 @@ abstract class guse2Prov1 {
 		for (Activity act : doc.getActivities())
 		{				
 			System.out.println("\t"+act.getDbId()+": "+act.getId()+" - "+act.getValue());				
-			for (ActivityAttributes docAttr : act.getAttributes())
-				System.out.println("\t   " +docAttr.getKey()+": "+docAttr.getValue());									
+			for (ActivityAttributes actAttr : act.getAttributes())
+				System.out.println("\t   " +actAttr.getKey()+": "+actAttr.getValue());									
 		}
 			
 		System.out.println("   Entities: "+doc.getEntities().size() + " files");
-		for (Entity act : doc.getEntities())
+		for (Entity ent : doc.getEntities())
 		{				
-			System.out.println("\t"+act.getDbId()+": "+act.getId());				
-			for (EntityAttributes docAttr : act.getAttributes())
-				System.out.println("\t   " +docAttr.getKey()+": "+docAttr.getValue());									
+			System.out.println("\t"+ent.getDbId()+": "+ent.getId());				
+			for (EntityAttributes entAttr : ent.getAttributes())
+				System.out.println("\t   " +entAttr.getKey()+": "+entAttr.getValue());									
 		}
 			
 		System.out.println("   Relations: "+doc.getRelations().size() + " links");
-		for (Relation act : doc.getRelations())
+		for (Relation relation : doc.getRelations())
 		{				
-			System.out.println("\t\t" +act.getId()+": "+act.getClass().toString());									
+			System.out.println("\t\t" +relation.getId()+": "+relation.getClass().toString());									
 		}
 	}
 	

@@ -8,7 +8,6 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
 
@@ -83,8 +82,7 @@ abstract class toDB {
 	 * default method to print to file the graphs to visualize the provenance documents in the current database
 	 */
 	static void generateGraphs(){
-		List<Document> docs=null;
-		docs = pp.getAll();
+		List<Document> docs = pp.getAll();
 		for (Document doc:docs){
 			pp.toGraph(doc, "images", "pdf", "AER",null);			
 		}
@@ -511,20 +509,20 @@ abstract class toDB {
 		System.out.println("   Activities: " + doc.getActivities().size()+ " jobs");
 		for(Activity act: doc.getActivities()){
 			System.out.println("\t"+act.getDbId()+": "+ act.getId()+" - "+act.getValue());
-			for(ActivityAttributes docAttr: act.getAttributes()){
-				System.out.println("\t   "+docAttr.getKey()+": "+ docAttr.getValue());
+			for(ActivityAttributes actAttr: act.getAttributes()){
+				System.out.println("\t   "+actAttr.getKey()+": "+ actAttr.getValue());
 			}
 		}
 		System.out.println("   Entities: " + doc.getEntities().size()+ " files");
-		for(Entity act: doc.getEntities()){
-			System.out.println("\t"+act.getDbId()+": "+ act.getId());
-			for(EntityAttributes docAttr: act.getAttributes()){
-				System.out.println("\t   "+docAttr.getKey()+": "+ docAttr.getValue());
+		for(Entity ent: doc.getEntities()){
+			System.out.println("\t"+ent.getDbId()+": "+ ent.getId());
+			for(EntityAttributes entAttr: ent.getAttributes()){
+				System.out.println("\t   "+entAttr.getKey()+": "+ entAttr.getValue());
 			}
 		}
 		System.out.println("   Relations: " + doc.getRelations().size()+ " links");
-		for(Relation act: doc.getRelations()){
-			System.out.println("\t\t"+act.getId()+": "+ act.getClass().toString());
+		for(Relation relation: doc.getRelations()){
+			System.out.println("\t\t"+relation.getId()+": "+ relation.getClass().toString());
 		}
 	}
 	
