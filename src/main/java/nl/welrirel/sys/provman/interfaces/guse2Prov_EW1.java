@@ -9,7 +9,6 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Arrays;
-import java.util.Iterator;
 import java.util.Properties;
 
 import nl.welrirel.sys.provman.methods.Activity;
@@ -175,7 +174,6 @@ abstract class guse2Prov_EW1
 			ResultSet rs2=null;
 			int j=0;
 			int max=500;
-			Long[] benchmark=new Long[max];
 
 			// j is incremented inside the print below, so after the first row j is 1; max caps the
 			// loop at 500 rows.
@@ -384,7 +382,7 @@ abstract class guse2Prov_EW1
 				used.setId("Input");
 				// The Used link looks the job up by activity id; inputs whose job has no activity,
 				// or no row in jobInputs, get a null activity and are dropped by the check below.
-				used.setActivity(getActivityByValue(
+				used.setActivity(getActivity(
 						getAjob(rs3.getString("id_ainput"),jobInputs)
 										,doc));
 				used.setEntity(entity);
@@ -419,7 +417,7 @@ abstract class guse2Prov_EW1
 				values[k++] = rs3.getString("value");
 				WasGeneratedBy wgb=new WasGeneratedBy();
 				wgb.setId("Output");
-				wgb.setActivity(getActivityByValue(
+				wgb.setActivity(getActivity(
 										getAjob(rs3.getString("id_aoutput"),jobOutputs)
 										,doc));
 				wgb.setEntity(entity);
@@ -439,7 +437,7 @@ abstract class guse2Prov_EW1
 				{
 					used=new Used();
 					used.setId("Input");
-					used.setActivity(getActivityByValue(
+					used.setActivity(getActivity(
 											jobInOuts[s][1]
 											,doc));
 					used.setEntity(getEntity(jobInOuts[s][0], doc));
@@ -486,26 +484,9 @@ abstract class guse2Prov_EW1
 	
 	private static Activity getActivity(String id, Document doc)
 	{
-		Activity act;
-		for (Iterator iterator = doc.getActivities().iterator(); iterator.hasNext();) 
+		for (Activity act : doc.getActivities()) 
 		{
-			act =(Activity)iterator.next();
 			if (act.getId().equalsIgnoreCase(id))
-				return act;
-		}
-		return null;	
-	}
-	
-	/**
-	 * Same match as getActivity: both compare the id ignoring case, despite the name.
-	 */
-	private static Activity getActivityByValue(String value, Document doc)
-	{
-		Activity act;
-		for (Iterator iterator = doc.getActivities().iterator(); iterator.hasNext();) 
-		{
-			act =(Activity)iterator.next();
-			if (act.getId().equalsIgnoreCase(value))
 				return act;
 		}
 		return null;	
@@ -525,10 +506,8 @@ abstract class guse2Prov_EW1
 	
 	private static Entity getEntity(String id, Document doc)
 	{
-		Entity e;
-		for (Iterator iterator = doc.getEntities().iterator(); iterator.hasNext();) 
+		for (Entity e : doc.getEntities()) 
 		{
-			e =(Entity)iterator.next();
 			if (e.getId().equalsIgnoreCase(id))
 				return e;
 		}
@@ -537,10 +516,8 @@ abstract class guse2Prov_EW1
 	
 	private static Entity getEntityByValue(String value, Document doc)
 	{
-		Entity e;
-		for (Iterator iterator = doc.getEntities().iterator(); iterator.hasNext();) 
+		for (Entity e : doc.getEntities()) 
 		{
-			e =(Entity)iterator.next();
 			// Entities without a value are skipped, and the first case-insensitive match wins when
 			// names repeat.
 			if (e.getValue()!=null && e.getValue().equalsIgnoreCase(value))
@@ -554,33 +531,32 @@ abstract class guse2Prov_EW1
 		// Getters such as getDbId are printed as they are. The Relation class name is shown
 		// because Used and WasGeneratedBy share the ids "Input" and "Output".
 		System.out.println("Document: "+doc.getDbId()+" ("+doc.getId()+")");
-		for (Iterator iterator = doc.getAttributes().iterator(); iterator.hasNext();) 
-		{	DocumentAttributes docAttr = (DocumentAttributes) iterator.next();
-		
+		for (DocumentAttributes docAttr : doc.getAttributes()) 
+		{
 			System.out.println("\t"+docAttr.getKey()+": "+docAttr.getValue());
 		}
 		System.out.println("   Activities: "+doc.getActivities().size()+" jobs");
-		for (Iterator iterator = doc.getActivities().iterator(); iterator.hasNext();) 
-		{	Activity act = (Activity) iterator.next();
+		for (Activity act : doc.getActivities()) 
+		{
 		System.out.println("\t"+act.getDbId()+": "+act.getId()+" - "+act.getValue());
-			for (Iterator iterator2 = act.getAttributes().iterator(); iterator2.hasNext();) 
-			{	ActivityAttributes docAttr = (ActivityAttributes) iterator2.next();
-		System.out.println("\t   "+docAttr.getKey()+": "+docAttr.getValue());
+			for (ActivityAttributes actAttr : act.getAttributes()) 
+			{
+		System.out.println("\t   "+actAttr.getKey()+": "+actAttr.getValue());
 			}
 		}
 		System.out.println("   Entities: "+doc.getEntities().size()+" files");
-		for (Iterator iterator = doc.getEntities().iterator(); iterator.hasNext();) 
-		{	Entity act = (Entity) iterator.next();
-		System.out.println("\t"+act.getDbId()+": "+act.getId());
-			for (Iterator iterator2 = act.getAttributes().iterator(); iterator2.hasNext();) 
-			{	EntityAttributes docAttr = (EntityAttributes) iterator2.next();
-		System.out.println("\t   "+docAttr.getKey()+": "+docAttr.getValue());
+		for (Entity ent : doc.getEntities()) 
+		{
+		System.out.println("\t"+ent.getDbId()+": "+ent.getId());
+			for (EntityAttributes entAttr : ent.getAttributes()) 
+			{
+		System.out.println("\t   "+entAttr.getKey()+": "+entAttr.getValue());
 			}
 		}
 		System.out.println("   Relations: "+doc.getRelations().size()+" links");
-		for (Iterator iterator = doc.getRelations().iterator(); iterator.hasNext();) 
-		{	Relation act = (Relation) iterator.next();
-		System.out.println("\t\t"+act.getId()+": "+act.getClass().toString());
+		for (Relation relation : doc.getRelations()) 
+		{
+		System.out.println("\t\t"+relation.getId()+": "+relation.getClass().toString());
 		}
 	}
 }

@@ -8,7 +8,6 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Arrays;
-import java.util.Iterator;
 import java.util.Properties;
 
 import nl.welrirel.sys.provman.methods.Activity;
@@ -160,7 +159,6 @@ abstract class guse2Prov_EW2 {
 			int j = 0;
 			// max caps the number of workflows read.
 			int max = 500;
-			Long[] benchmark = new Long[max];
 			// The single & evaluates rs.next() even when j has reached max. The row cursor
 			// therefore advances one extra time on exit.
 			while(rs.next() & j<max){
@@ -497,13 +495,13 @@ abstract class guse2Prov_EW2 {
 		}
 
 		System.out.println("\tEntities: "+doc.getEntities().size()+" files");
-		for (Entity act : doc.getEntities()) {
-			System.out.println("\t\t"+act.getDbId()+": "+act.getId());      
+		for (Entity ent : doc.getEntities()) {
+			System.out.println("\t\t"+ent.getDbId()+": "+ent.getId());      
 		}
 		
 		System.out.println("\tRelations: "+doc.getRelations().size()+" links");
-		for (Relation act : doc.getRelations()) {
-			System.out.println("\t\t"+act.getId()+": "+act.getClass().toString());      
+		for (Relation relation : doc.getRelations()) {
+			System.out.println("\t\t"+relation.getId()+": "+relation.getClass().toString());      
 		}
 	}
 

@@ -411,7 +411,7 @@ abstract class guse2Prov_old {
 			// On an SQL error the partly filled document is still returned.
 			e.printStackTrace();
 		}
-		return (doc);
+		return doc;
 	}
 	
 	//getting Activity by its id
@@ -425,7 +425,7 @@ abstract class guse2Prov_old {
 	}
 	
 	//getting Activity by its value
-		private static Activity getActivityByValue2(String value, Document doc){
+		private static Activity getActivityByValue(String value, Document doc){
 			for(Activity act:doc.getActivities()){
 				if (act.getValue().equalsIgnoreCase(value)) return act;
 			}
@@ -478,18 +478,18 @@ abstract class guse2Prov_old {
 		System.out.println("   Activities: "+doc.getActivities().size()+" jobs");
 		for (Activity act: doc.getActivities()) { 
 			System.out.println("\t"+act.getDbId()+": "+act.getId()+" - "+act.getValue());
-			for (ActivityAttributes docAttr: act.getAttributes()) System.out.println("\t   "+docAttr.getKey()+": "+docAttr.getValue());
+			for (ActivityAttributes actAttr: act.getAttributes()) System.out.println("\t   "+actAttr.getKey()+": "+actAttr.getValue());
 			
 		}
 		System.out.println("   Entities: "+doc.getEntities().size()+" files");
-		for (Entity act: doc.getEntities()) { 
-			System.out.println("\t"+act.getDbId()+": "+act.getId());
-			for (EntityAttributes docAttr: act.getAttributes()) System.out.println("\t   "+docAttr.getKey()+": "+docAttr.getValue());
+		for (Entity ent: doc.getEntities()) { 
+			System.out.println("\t"+ent.getDbId()+": "+ent.getId());
+			for (EntityAttributes entAttr: ent.getAttributes()) System.out.println("\t   "+entAttr.getKey()+": "+entAttr.getValue());
 			
 		}
 		System.out.println("   Relations: "+doc.getRelations().size()+" links");
-		for (Relation act: doc.getRelations()) { 
-			System.out.println("\t\t"+act.getId()+": "+act.getClass().toString());
+		for (Relation relation: doc.getRelations()) { 
+			System.out.println("\t\t"+relation.getId()+": "+relation.getClass().toString());
 		}
 
 	}
