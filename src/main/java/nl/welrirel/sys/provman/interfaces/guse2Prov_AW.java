@@ -56,11 +56,8 @@ abstract class guse2Prov_AW {
 	static void generateGraphs() {
 		pp.init();
 		List<Document> docs = pp.getAll();
-		int i = 1;
 		for (Document document : docs)  {
-			// The counter i only counts graphs that toGraph reports as written.
-			if (pp.toGraph(document, "images3","png","",null))
-				i++;
+			pp.toGraph(document, "images3","png","",null);
 		}
 		pp.shutdown();
 	}
@@ -99,7 +96,6 @@ abstract class guse2Prov_AW {
 			ex.printStackTrace();
 		}
 
-		int docId = 2361;
 		// various SQL statements that will be executed
 		// REMEMBER TO ESCAPE QUOTES
 		String[][] queries = { 

@@ -2,7 +2,6 @@ package nl.welrirel.sys.provman.interfaces;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.math.BigInteger;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -40,7 +39,6 @@ abstract class guse2Prov_AW1 {
 		{ "select * from #gusedb.aoutput where id_ajob in (select id from #gusedb.ajob where id_aworkflow=#docId#)",                 	"4: retrieving workflow outputs"},
 		{ "select o.id, i.id from #gusedb.ainput i, #gusedb.aoutput o where i.id_ajob in (select id from #gusedb.ajob where id_aworkflow=#docId#) and  o.id_ajob in (select id from #gusedb.ajob where id_aworkflow=#docId#) and  i.preoutput=o.seq and i.prejob = (select name from #gusedb.ajob where id=o.id_ajob)", "11: Used relations"}
 	};
-	static BigInteger count =null;
 
 	public static void main(String[] args) throws SQLException {
 		String condition = "";
@@ -70,10 +68,8 @@ abstract class guse2Prov_AW1 {
 	@SuppressWarnings("unused")
 	static void generateGraphs() {
 		List<Document> docs = pp.getAll();
-		int i = 1;
 		for (Document document : docs)  {
-			if (pp.toGraph(document, "images3","pdf","EA",null))
-				i++;
+			pp.toGraph(document, "images3","pdf","EA",null);
 		}
 	}
 
@@ -114,15 +110,13 @@ abstract class guse2Prov_AW1 {
 
 			int j = 0;
 			int max = 500;
-			Long[] exTime = new Long[max];
 			// Processing stops at max workflows; the select excludes ones whose id is already a
 			// documentId, so later runs pick up the rest.
 			while (rs.next() && j < max) {
 				System.out.println("~~~~~~~~~~~~~~~" + j++ + "- workflow id: " + rs.getString("id") + "(" + rs.getString("name") + ") ~~~~~~~~~~~~~~~~");
 				Document document = new Document();
 				document.setId(rs.getString("id"));
-				DocumentAttributes docAttr = null;
-				docAttr = new DocumentAttributes();
+				DocumentAttributes docAttr = new DocumentAttributes();
 				docAttr.setKey("workflow-type");
 				docAttr.setValue("absract-workflow");
 				document.getAttributes().add(docAttr);
@@ -160,8 +154,7 @@ abstract class guse2Prov_AW1 {
 				Activity activity = new Activity();
 				activity.setId(rs2.getString("id"));
 				activity.setValue(rs2.getString("name"));
-				ActivityAttributes Attr = null;
-				Attr = new ActivityAttributes(); 
+				ActivityAttributes Attr = new ActivityAttributes(); 
 				Attr.setKey("Description");
 				Attr.setValue(rs2.getString("txt"));
 				activity.getAttributes().add(Attr);
@@ -178,8 +171,7 @@ abstract class guse2Prov_AW1 {
 				Entity entity = new Entity();
 				entity.setId(rs3.getString("id"));
 				entity.setValue(rs3.getString("name"));
-				EntityAttributes EntityAttr = null;
-				EntityAttr = new EntityAttributes();
+				EntityAttributes EntityAttr = new EntityAttributes();
 				EntityAttr.setKey("seq");
 				EntityAttr.setValue(rs3.getString("seq"));
 				entity.getAttributes().add(EntityAttr);
@@ -224,8 +216,7 @@ abstract class guse2Prov_AW1 {
 				Entity entity = new Entity();
 				entity.setId(rs3.getString("id"));
 				entity.setValue(rs3.getString("name"));
-				EntityAttributes EntityAttr = null;
-				EntityAttr = new EntityAttributes();
+				EntityAttributes EntityAttr = new EntityAttributes();
 				EntityAttr.setKey("seq");
 				EntityAttr.setValue(rs3.getString("seq"));
 				entity.getAttributes().add(EntityAttr);
@@ -311,10 +302,10 @@ abstract class guse2Prov_AW1 {
 		for (Activity act : doc.getActivities())
 			System.out.println("\t\t" + act.getDbId() + ": " + act.getId());
 		System.out.println("\tEntities: " + doc.getEntities().size() + " files" );
-		for (Entity act : doc.getEntities())
-			System.out.println("\t\t" + act.getDbId() + ": " + act.getId());
+		for (Entity ent : doc.getEntities())
+			System.out.println("\t\t" + ent.getDbId() + ": " + ent.getId());
 		System.out.println("\tRelations: " + doc.getRelations().size() + " links" );
-		for (Relation act : doc.getRelations())
-			System.out.println("\t\t" + act.getId() + ": " + act.getClass().toString());
+		for (Relation relation : doc.getRelations())
+			System.out.println("\t\t" + relation.getId() + ": " + relation.getClass().toString());
 	}
 }

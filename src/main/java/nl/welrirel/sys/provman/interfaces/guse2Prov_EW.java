@@ -26,8 +26,7 @@ abstract class guse2Prov_EW {
 		if(args.length==2){
 			// The arguments are inserted into SQL text unchecked and must be numbers; the trailing
 			// " and " joins to the "id not in" clause appended later.
-			condition = new StringBuilder("id>=").append(args[0])
-					.append(" and id<=").append(args[1]).append(" and ").toString();
+			condition = "id>="+args[0]+" and id<="+args[1]+" and ";
 		}
 		Date d1 = new Date();
 		createExecutedGraphs(condition);
@@ -35,23 +34,17 @@ abstract class guse2Prov_EW {
 		// printed figures.
 		Date d2 = new Date();
 		generateGraphs();
-		System.out.println(new StringBuilder("\n\ntime to generate graphs:\t\t")
-		.append(new Date().getTime()-d2.getTime()).append(" ms").toString());
-		System.out.println(new StringBuilder("\n\ntime to create graphs into the database:\t\t")
-		.append(d2.getTime()-d1.getTime()).append(" ms").toString());
+		System.out.println("\n\ntime to generate graphs:\t\t"+(new Date().getTime()-d2.getTime())+" ms");
+		System.out.println("\n\ntime to create graphs into the database:\t\t"+(d2.getTime()-d1.getTime())+" ms");
 	}
 	static void generateGraphs(){
 		// init and shutdown bracket every pp call; getAll loads all documents, including those
 		// converted in earlier runs.
 		pp.init();
 		List<Document> docs = pp.getAll();
-		int i=1;
 		for(Document document: docs){
-			// The graph is written in PNG format into "images3"; i counts successful renders plus
-			// one but is not used further.
-			if(pp.toGraph(document, "images3", "png", "EA",null)){
-				i++;
-			}
+			// The graph is written in PNG format into "images3".
+			pp.toGraph(document, "images3", "png", "EA",null);
 		}
 		pp.shutdown();
 	}
@@ -88,9 +81,6 @@ abstract class guse2Prov_EW {
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		}
-		// This value is overwritten nowhere and not used by the queries; the per-workflow id comes
-		// from rs2 instead.
-		int docId = 2361;
 		//this queries are for converting gused ALL concise data !
 		// #gusedb. and #docId# are placeholders replaced for each workflow before execution
 		String queries [][] = {
@@ -148,17 +138,14 @@ abstract class guse2Prov_EW {
 			// The result excludes workflows whose id is already a DocumentKey, so rerunning skips
 			// documents converted earlier; with two arguments the condition adds an inclusive id
 			// range, e.g. "5 9" selects ids 5 through 9.
-			String query = new StringBuilder("select * from ").append(gusedb)
-					.append(".workflow where ").append(condition)
-					.append("id not in (select documentKey from ").
-					append(provmandb).append(".Document)").toString();			System.out.println(query);
+			String query = "select * from "+gusedb+".workflow where "+condition
+					+"id not in (select documentKey from "+provmandb+".Document)";
+			System.out.println(query);
 			rs2 = stmt2.executeQuery(query);
 
 			int j=1;
 			while(rs2.next()){
-				System.out.println(new StringBuilder(String.valueOf(j++)).append("- workflow id: ")
-						.append(rs2.getString("id")).append("(").append(rs2.getString("name"))
-						.append(")").toString());
+				System.out.println(j++ +"- workflow id: "+rs2.getString("id")+"("+rs2.getString("name")+")");
 				// Order matters: temp tables are created before the inserts that read them,
 				// relation keys are rewritten only after the rows they point to exist, and all
 				// temp tables are dropped last so the next workflow's create table statements do
@@ -169,8 +156,7 @@ abstract class guse2Prov_EW {
 					// only in the copy passed to executeUpdate, so the placeholder survives for
 					// the next workflow. The "." in the pattern is a regex wildcard, and the
 					// replacement text must not contain "$" or "\".
-					queries[i][0] = queries[i][0].replaceAll("#gusedb.",new StringBuilder(String.valueOf(gusedb))
-					.append(".").toString());
+					queries[i][0] = queries[i][0].replaceAll("#gusedb.", gusedb+".");
 					stmt.executeUpdate(queries[i][0].replaceAll("#docId#",rs2.getString("id")));
 				}
 			}
