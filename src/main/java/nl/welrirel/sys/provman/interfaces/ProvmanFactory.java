@@ -51,9 +51,9 @@ public class ProvmanFactory {
 	 * Builds a detached key/value pair; unlike the other attribute helpers it is not added to any
 	 * owner, so the caller must attach it.
 	 */
-	public DocumentAttributes newAttribute(String id,String value) {
+	public DocumentAttributes newAttribute(String key,String value) {
 		DocumentAttributes res = new DocumentAttributes();
-		res.setKey(id);
+		res.setKey(key);
 		res.setValue(value);
 		//no document link
 		return res;
@@ -87,13 +87,13 @@ public class ProvmanFactory {
 	 * Appends rather than replaces, so calling twice with the same key leaves two attributes.
 	 * Returns the same agent for chaining.
 	 */
-	public Agent addAgentAttributes(Agent sup,String key, String value) {
+	public Agent addAgentAttributes(Agent agent,String key, String value) {
 		AgentAttributes att = new AgentAttributes();
 		att.setKey(key);
 		att.setValue(value);
 		//no document link
-		sup.getAttributes().add(att);;
-		return sup;
+		agent.getAttributes().add(att);
+		return agent;
 	}
 	public Collection<AgentAttributes> getAgentAttributes(Agent agent) {
 		return agent.getAttributes();
@@ -101,13 +101,13 @@ public class ProvmanFactory {
 	/**
 	 * Shared by every relation builder here; duplicate keys accumulate as separate entries.
 	 */
-	public Relation addRelationAttributes(Relation sup,String key, String value) {
+	public Relation addRelationAttributes(Relation relation,String key, String value) {
 		RelationAttributes att = new RelationAttributes();
 		att.setKey(key);
 		att.setValue(value);
 		//no document link
-		sup.getAttributes().add(att);;
-		return sup;
+		relation.getAttributes().add(att);
+		return relation;
 	}
 	public Activity newActivity(String id) {
 		return newActivity(id,null,null);
@@ -148,8 +148,7 @@ public class ProvmanFactory {
 	 * @see #newWasGeneratedBy(String, Entity, Activity, String, String)
 	 */
 	public Used newUsed(Activity activity, Entity entity,String key,String value) {
-		Used res = newUsed(null, activity, entity,key,value);
-		return res;
+		return newUsed(null, activity, entity,key,value);
 	}
 	/**
 	 * The relation is stored both on itself and in the activity's relation list; the entity side
@@ -331,9 +330,9 @@ public class ProvmanFactory {
 	 * The entity argument is not used and no value is set. The result is not attached to the
 	 * entity.
 	 */
-	public EntityAttributes newEntityAttributes(String id, Entity entity) {
+	public EntityAttributes newEntityAttributes(String key, Entity entity) {
 		EntityAttributes res = new EntityAttributes();
-		res.setKey(id);
+		res.setKey(key);
 		return res;
 	}
 	/**

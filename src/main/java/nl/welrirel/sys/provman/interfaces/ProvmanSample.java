@@ -12,10 +12,8 @@ abstract class ProvmanSample {
 	ProvmanPersistence pm = ProvmanPersistence.instance();
 	pm.init();
 	
-	Document doc = null;
-
 	// The null check comes after toDB, so toDB receives the document even when it is null.
-	doc = ProvmanPersistence.createSample2();
+	Document doc = ProvmanPersistence.createSample2();
 	pm.toDB(doc);
 	if (doc == null)
 		return;
