@@ -150,9 +150,9 @@ abstract class guse2Prov1 {
 		
 			// Each document returned by the persistence layer is drawn in the "EW" style, with the
 			// attributes of its entities and activities ("EA").
-			List<Document> wrt = pp.getAll();
+			List<Document> docs = pp.getAll();
 			
-			for (Document document : wrt) {
+			for (Document document : docs) {
 				pp.toGraph(document, imageDir, format, parts, style);
 			}			
 	}
