@@ -514,18 +514,6 @@ abstract class guse2Prov_EW1
 		return null;	
 	}
 	
-	private static Entity getEntityByValue(String value, Document doc)
-	{
-		for (Entity e : doc.getEntities()) 
-		{
-			// Entities without a value are skipped, and the first case-insensitive match wins when
-			// names repeat.
-			if (e.getValue()!=null && e.getValue().equalsIgnoreCase(value))
-				return e;
-		}
-		return null;	
-	}
-	
 	private static void printDocument(Document doc)
 	{
 		// Getters such as getDbId are printed as they are. The Relation class name is shown

@@ -460,14 +460,6 @@ abstract class guse2Prov_old {
 		return null;
 	}
 	
-	private static Entity getEntityByValue(String value,Document doc){
-		for(Entity e:doc.getEntities()){
-			if (e.getValue()!=null && e.getValue().equalsIgnoreCase(value)) return e;
-		}
-		
-		return null;
-	}
-	
 
 	
 	//prints a document summary
